@@ -120,7 +120,7 @@ public class J2WDocxPoiJRExporter
         private SimpleJ2WDocxExporterContext() {
             // The base context needs the enclosing exporter instance, which is why this is an
             // inner, non-static class.
-            super(J2WDocxPoiJRExporter.this);
+            J2WDocxPoiJRExporter.this.super();
         }
 
         @Override
