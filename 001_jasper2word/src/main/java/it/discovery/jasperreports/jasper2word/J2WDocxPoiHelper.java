@@ -2986,7 +2986,7 @@ class J2WDocxPoiHelper {
                 }
                 String xmlAsString = MessageFormat.format(
                         "<v:oval xmlns:v=\"urn:schemas-microsoft-com:vml\" " +
-                                "style=\"position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;{4}\"/>" +
+                                "style=\"position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;{4}\" " +
                                 "id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"{6}\" strokeweight=\"{7,number,0.00}\" {8}></v:oval>"
                         ,
                         position.getX(),
