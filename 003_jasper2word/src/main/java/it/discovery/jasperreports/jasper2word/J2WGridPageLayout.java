@@ -151,10 +151,10 @@ public class J2WGridPageLayout {
 								pageInfo.pageSize.height - position.getOriginalY());
 					}
 					if(pageInfo.maxFooter == null){
-						pageInfo.maxFooter = pageInfo.pageSize.height - position.getOriginalY() + position.getHeight();
+						pageInfo.maxFooter = pageInfo.pageSize.height - position.getOriginalY() - position.getHeight();
 					}else{
 						pageInfo.maxFooter = Math.min(pageInfo.maxFooter,
-								pageInfo.pageSize.height - position.getOriginalY() + position.getHeight());
+								pageInfo.pageSize.height - position.getOriginalY() - position.getHeight());
 					}
 				}else if(position.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.HEADER){
 					if(pageInfo.headerHeight == null){
@@ -787,7 +787,7 @@ public class J2WGridPageLayout {
 			}
 			J2WAbstractPrintElementVisitorContext.DocxDocumentPart calcBand = getDocumentPart();
 			if(calcBand == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.HEADER) {
-				return y + pageInfo.getTopMargin();
+				return y - pageInfo.getTopMargin();
 			}else if(calcBand == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
 				return y - (pageInfo.getPageSize().height - footer - pageInfo.getBottomMargin());
 			}else{
