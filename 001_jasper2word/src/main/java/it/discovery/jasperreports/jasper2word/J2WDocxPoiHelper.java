@@ -1534,7 +1534,7 @@ class J2WDocxPoiHelper {
         if (pen != null && pen.getLineWidth() != 0f) {
             CTBorder ctBorder = CTBorder.Factory.newInstance();
             ctBorder.setColor( colorToStringFormat( pen.getPen( pen.getBox() ).getLineColor() ) );
-            ctBorder.setSz( EConvertMisure.POINTS.convertIntoBigInteger( EConvertMisure.POINTS, pen.getLineWidth()));
+            ctBorder.setSz( EConvertMisure.POINTS.convertIntoBigInteger( EConvertMisure.EIGHTS_POINTS, pen.getLineWidth()));
             switch ( pen.getLineStyleValue() ) {
                 case SOLID:
                     ctBorder.setVal(STBorder.SINGLE);
