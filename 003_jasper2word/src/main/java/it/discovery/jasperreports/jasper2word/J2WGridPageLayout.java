@@ -257,7 +257,7 @@ public class J2WGridPageLayout {
 				// table ids. The id counter is threaded through innerStatus to keep ids unique
 				// across nesting.
 				findPositions(innerStatus, frame.getElements(), filter, simplifier, outputPositions, position,
-						position.x + offsetX, position.y + offsetY);
+						position.x, position.y);
 				foundPositionsStatus.tableId = innerStatus.tableId;
 			}
 		}
