@@ -727,14 +727,14 @@ public class J2WGridPageLayout {
 			// above 0.01.
 			if(row1 == row2) return true;
 			final int diff = Math.abs(row1 - row2);
-			return ((double) diff) / baseX < percentY;
+			return ((double) diff) / baseY < percentY;
 		}
 
 		@Override
 		public boolean canSimplifyColumns(int col1, int col2) {
 			if(col1 == col2) return true;
 			final int diff = Math.abs(col1 - col2);
-			return ((double) diff) / baseY < percentX;
+			return ((double) diff) / baseX < percentX;
 		}
 	}
 
