@@ -1,0 +1,112 @@
+package it.discovery.jasperreports.jasper2word;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.docx4j.TextUtils;
+import org.docx4j.XmlUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
+import org.docx4j.wml.P;
+import org.docx4j.wml.Tbl;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
+
+public class J2WDocx4jJRExporterTest {
+
+	private static JasperReport report;
+
+	@BeforeClass
+	public static void compileReport() throws Exception {
+		report = JasperCompileManager.compileReport(J2WDocx4jJRExporterTest.class.getResourceAsStream("/report.jrxml"));
+	}
+
+	private static WordprocessingMLPackage export(JasperPrint print) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		J2WDocx4jJRExporter exporter = new J2WDocx4jJRExporter(DefaultJasperReportsContext.getInstance());
+		exporter.setExporterInput(new SimpleExporterInput(print));
+		exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(out));
+		exporter.exportReport();
+		return WordprocessingMLPackage.load(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	private static JasperPrint fill(int records) throws Exception {
+		Map<String, Object> parameters = new HashMap<>();
+		return JasperFillManager.fillReport(report, parameters, new JREmptyDataSource(records));
+	}
+
+	private static String text(Object content) throws Exception {
+		StringWriter writer = new StringWriter();
+		TextUtils.extractText(content, writer);
+		return writer.toString();
+	}
+
+	/**
+	 * The text of each body paragraph, and "table" for each table.
+	 */
+	private static List<String> body(WordprocessingMLPackage document) throws Exception {
+		List<String> blocks = new ArrayList<>();
+		for (Object block : document.getMainDocumentPart().getContent()) {
+			Object value = XmlUtils.unwrap(block);
+			blocks.add(value instanceof P ? text(value) : value instanceof Tbl ? "table" : "");
+		}
+		return blocks;
+	}
+
+	@Test
+	public void exportsTextTableHeaderAndFooter() throws Exception {
+		WordprocessingMLPackage document = export(fill(3));
+
+		List<String> blocks = body(document);
+		assertTrue(blocks.toString(), blocks.contains("Report title"));
+		assertTrue(blocks.toString(), blocks.contains("After the gap"));
+		assertTrue(XmlUtils.marshaltoString(document.getMainDocumentPart().getJaxbElement(), true).contains("oval"));
+
+		Tbl table = (Tbl) XmlUtils.unwrap(document.getMainDocumentPart().getContent().get(blocks.indexOf("table")));
+		assertEquals(3, table.getContent().size());
+		assertEquals("Row 2Value 2", text(table.getContent().get(1)).trim());
+
+		StringBuilder headers = new StringBuilder();
+		StringBuilder footers = new StringBuilder();
+		for (Part part : document.getParts().getParts().values()) {
+			if (part instanceof HeaderPart) {
+				headers.append(text(((HeaderPart) part).getJaxbElement()));
+			} else if (part instanceof FooterPart) {
+				footers.append(text(((FooterPart) part).getJaxbElement()));
+			}
+		}
+		assertTrue(headers.toString(), headers.toString().contains("Page header"));
+		assertTrue(footers.toString(), footers.toString().contains("Page 1"));
+	}
+
+	@Test
+	public void spacingPolicyPropertyChoosesBlankParagraphsOrSpacingOnly() throws Exception {
+		List<String> editable = body(export(fill(1)));
+		List<String> between = editable.subList(editable.indexOf("Report title") + 1, editable.indexOf("After the gap"));
+		assertTrue(between.toString(), between.contains(""));
+
+		JasperPrint fixedPrint = fill(1);
+		fixedPrint.setProperty(J2WReportConfiguration.PROPERTY_SPACING_POLICY, "FIXED");
+		List<String> fixed = body(export(fixedPrint));
+		assertEquals(fixed.indexOf("Report title") + 1, fixed.indexOf("After the gap"));
+	}
+}
