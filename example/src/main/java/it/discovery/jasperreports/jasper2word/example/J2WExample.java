@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import it.discovery.jasperreports.jasper2word.J2WAbstractJRExporter;
 import it.discovery.jasperreports.jasper2word.J2WDocx4jJRExporter;
 import it.discovery.jasperreports.jasper2word.J2WDocxPoiJRExporter;
 
@@ -16,6 +17,7 @@ import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.export.OutputStreamExporterOutput;
 import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 
@@ -40,22 +42,18 @@ public class J2WExample {
             JasperReportsContext jrContext = DefaultJasperReportsContext.getInstance();
             new File(args[0]).getAbsoluteFile().getParentFile().mkdirs();
 
-            String poiFile = args[0] + "-poi.docx";
-            J2WDocxPoiJRExporter poiExporter = new J2WDocxPoiJRExporter(jrContext);
-            poiExporter.setExporterInput(SimpleExporterInput.getInstance(prints));
-            poiExporter.setExporterOutput(new SimpleOutputStreamExporterOutput(poiFile));
-            poiExporter.exportReport();
-            System.out.println(poiFile);
-
-            String docx4jFile = args[0] + "-docx4j.docx";
-            J2WDocx4jJRExporter docx4jExporter = new J2WDocx4jJRExporter(jrContext);
-            docx4jExporter.setExporterInput(SimpleExporterInput.getInstance(prints));
-            docx4jExporter.setExporterOutput(new SimpleOutputStreamExporterOutput(docx4jFile));
-            docx4jExporter.exportReport();
-            System.out.println(docx4jFile);
+            export(new J2WDocxPoiJRExporter(jrContext), prints, args[0] + "-poi.docx");
+            export(new J2WDocx4jJRExporter(jrContext), prints, args[0] + "-docx4j.docx");
         } catch (JRException | NumberFormatException e) {
             System.err.println("Export failed: " + e.getMessage());
             System.exit(1);
         }
+    }
+
+    private static void export(J2WAbstractJRExporter<?, OutputStreamExporterOutput, ?, ?> exporter, List<JasperPrint> prints, String file) throws JRException {
+        exporter.setExporterInput(SimpleExporterInput.getInstance(prints));
+        exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(file));
+        exporter.exportReport();
+        System.out.println(file);
     }
 }
