@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -14,11 +16,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JREmptyDataSource;
@@ -33,13 +39,19 @@ public class J2WDocxPoiJRExporterTest {
 
     private static JasperReport report;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @BeforeClass
     public static void compileReport() throws Exception {
         report = JasperCompileManager.compileReport(J2WDocxPoiJRExporterTest.class.getResourceAsStream("/report.jrxml"));
     }
 
     private static JasperPrint fill(String title, int records) throws Exception {
-        Map<String, Object> parameters = new HashMap<>();
+        return fill(title, records, new HashMap<String, Object>());
+    }
+
+    private static JasperPrint fill(String title, int records, Map<String, Object> parameters) throws Exception {
         parameters.put("TITLE", title);
         return JasperFillManager.fillReport(report, parameters, new JREmptyDataSource(records));
     }
@@ -89,6 +101,18 @@ public class J2WDocxPoiJRExporterTest {
         // The title's 1 point box is written in eighths of a point.
         XWPFParagraph title = document.getParagraphs().get(texts.indexOf("Report title"));
         assertEquals(BigInteger.valueOf(8), title.getCTP().getPPr().getPBdr().getTop().getSz());
+    }
+
+    @Test
+    public void exportsAnImage() throws Exception {
+        File image = folder.newFile("image.png");
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", image);
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("IMAGE", image.getPath());
+
+        XWPFDocument document = export(fill("Report title", 1, parameters));
+        assertEquals(1, document.getAllPictures().size());
+        assertEquals(XWPFDocument.PICTURE_TYPE_PNG, document.getAllPictures().get(0).getPictureType());
     }
 
     @Test

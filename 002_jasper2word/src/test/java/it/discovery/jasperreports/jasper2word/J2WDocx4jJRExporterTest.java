@@ -3,24 +3,31 @@ package it.discovery.jasperreports.jasper2word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.docx4j.TextUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
 import org.docx4j.wml.P;
 import org.docx4j.wml.Tbl;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JREmptyDataSource;
@@ -34,6 +41,9 @@ import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 public class J2WDocx4jJRExporterTest {
 
 	private static JasperReport report;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void compileReport() throws Exception {
@@ -50,7 +60,10 @@ public class J2WDocx4jJRExporterTest {
 	}
 
 	private static JasperPrint fill(int records) throws Exception {
-		Map<String, Object> parameters = new HashMap<>();
+		return fill(records, new HashMap<String, Object>());
+	}
+
+	private static JasperPrint fill(int records, Map<String, Object> parameters) throws Exception {
 		return JasperFillManager.fillReport(report, parameters, new JREmptyDataSource(records));
 	}
 
@@ -96,6 +109,23 @@ public class J2WDocx4jJRExporterTest {
 		}
 		assertTrue(headers.toString(), headers.toString().contains("Page header"));
 		assertTrue(footers.toString(), footers.toString().contains("Page 1"));
+	}
+
+	@Test
+	public void exportsAnImage() throws Exception {
+		File image = folder.newFile("image.png");
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", image);
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("IMAGE", image.getPath());
+
+		int images = 0;
+		for (Part part : export(fill(1, parameters)).getParts().getParts().values()) {
+			if (part instanceof BinaryPartAbstractImage) {
+				assertEquals("image/png", part.getContentType());
+				images++;
+			}
+		}
+		assertEquals(1, images);
 	}
 
 	@Test
