@@ -1,6 +1,5 @@
 package it.discovery.jasperreports.jasper2word;
 
-import java.util.Collection;
 import java.util.List;
 
 import net.sf.jasperreports.engine.JRAbstractExporter;
@@ -88,11 +87,8 @@ public abstract class J2WAbstractJRExporter<D, O extends ExporterOutput, C exten
 					firstPage = false;
 
 					prepareNewPage(visitorContext, page, pageIndex, order);
-					Collection<JRPrintElement> elements = layout.listJRPrintElements(null);
-					if (elements != null) {
-						for (JRPrintElement element : elements) {
-							element.accept(visitor, visitorContext);
-						}
+					for (JRPrintElement element : layout.listJRPrintElements(null)) {
+						element.accept(visitor, visitorContext);
 					}
 					finalizePage(visitorContext, page, pageIndex, order);
 					visitorContext.setLastPageInfo(layout.getPageInfo());

@@ -68,12 +68,13 @@ public class J2WGridPageLayout {
 	}
 
 	/**
-	 * Pass null for the page-level elements. Returns null for a frame with no laid-out children.
+	 * Pass null for the page-level elements. Returns an empty collection for a frame with no
+	 * laid-out children.
 	 */
 	public Collection<JRPrintElement> listJRPrintElements(JRPrintFrame parent) {
 		NavigableMap<JRPrintElementComparableKey, JRPrintElement> elements = sortedElements.get(parent);
 		if(elements == null){
-			return null;
+			return Collections.emptyList();
 		}
 		return elements.values();
 	}
