@@ -775,7 +775,8 @@ public class J2WGridPageLayout {
 		/**
 		 * Converts page y into a y relative to the element's own document part. With topMargin 20
 		 * and headerHeight 30, body y=80 becomes 30. A missing header or footer height counts as
-		 * 0, which is also the case while fillPositions is still accumulating them.
+		 * 0, which is also the case while fillPositions is still accumulating them. A header
+		 * element is measured from the header's top, minHeader, or the top margin until it is known.
 		 */
 		public int getY() {
 			HeaderFooterPageInfo pageInfo = getPageInfo();
@@ -788,7 +789,7 @@ public class J2WGridPageLayout {
 			}
 			J2WAbstractPrintElementVisitorContext.DocxDocumentPart calcBand = getDocumentPart();
 			if(calcBand == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.HEADER) {
-				return y - pageInfo.getTopMargin();
+				return y - (pageInfo.getMinHeader() != null ? pageInfo.getMinHeader() : pageInfo.getTopMargin());
 			}else if(calcBand == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
 				return y - (pageInfo.getPageSize().height - footer - pageInfo.getBottomMargin());
 			}else{

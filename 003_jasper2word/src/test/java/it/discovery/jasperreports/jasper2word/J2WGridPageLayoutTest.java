@@ -162,6 +162,16 @@ public class J2WGridPageLayoutTest {
 	}
 
 	@Test
+	public void pageHeaderBelowTheTitleStartsAtTheHeadersTop() {
+		add(BandTypeEnum.TITLE, 20, 20, 555, 120);
+		JRBasePrintText header = add(BandTypeEnum.PAGE_HEADER, 20, 140, 555, 20);
+		J2WGridPageLayout layout = layout();
+
+		assertEquals(Integer.valueOf(140), layout.getPageInfo().getMinHeader());
+		assertEquals(0, layout.getElementPosition(header).getY());
+	}
+
+	@Test
 	public void pageWithoutHeaderOrFooterHasNoHeights() {
 		add(BandTypeEnum.DETAIL, 20, 60, 555, 20);
 		J2WGridPageLayout.HeaderFooterPageInfo info = layout().getPageInfo();
