@@ -2937,7 +2937,7 @@ class J2WDocxPoiHelper {
                 // The line always runs from the top-left to the bottom-right corner of the element
                 // box. Example: x 10, y 20, width 100 and height 0 give 10pt,20pt to 110pt,20pt.
                 String xmlAsString = MessageFormat.format(
-                        "<v:line xmlns:v=\"urn:schemas-microsoft-com:vml\" from=\"{0,number,0.00}pt,{1,number,0.00}pt\" to=\"{2,number,0.00}pt,{3}pt\" style=\"position:absolute;{4}visibility:visible;mso-wrap-style:square;mso-width-percent:0;mso-height-percent:0;mso-wrap-distance-left:9pt;mso-wrap-distance-top:0;mso-wrap-distance-right:9pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;mso-width-percent:0;mso-height-percent:0;mso-width-relative:margin;mso-height-relative:margin\" id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"{6}\" strokeweight=\"{7,number,0.00}\"></v:line>",
+                        "<v:line xmlns:v=\"urn:schemas-microsoft-com:vml\" from=\"{0,number,0.00}pt,{1,number,0.00}pt\" to=\"{2,number,0.00}pt,{3}pt\" style=\"position:absolute;{4}visibility:visible;mso-wrap-style:square;mso-width-percent:0;mso-height-percent:0;mso-wrap-distance-left:9pt;mso-wrap-distance-top:0;mso-wrap-distance-right:9pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;mso-width-percent:0;mso-height-percent:0;mso-width-relative:margin;mso-height-relative:margin\" id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\"></v:line>",
                         position.getX(),
                         position.getY(),
                         position.getX() + position.getWidth(),
@@ -2980,14 +2980,14 @@ class J2WDocxPoiHelper {
                 String color =  colorToStringFormat( ellipse.getLinePen().getLineColor() );
                 String fillcolor;
                 if ( ellipse.getModeValue() == ModeEnum.OPAQUE && ellipse.getFillValue() == FillEnum.SOLID ) {
-                    fillcolor = "fillcolor=\"" + colorToStringFormat( ellipse.getLinePen().getLineColor() ) + "\"";
+                    fillcolor = "fillcolor=\"#" + colorToStringFormat( ellipse.getBackcolor() ) + "\"";
                 } else {
                     fillcolor = "";
                 }
                 String xmlAsString = MessageFormat.format(
                         "<v:oval xmlns:v=\"urn:schemas-microsoft-com:vml\" " +
                                 "style=\"position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;{4}\" " +
-                                "id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"{6}\" strokeweight=\"{7,number,0.00}\" {8}></v:oval>"
+                                "id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\" {8}></v:oval>"
                         ,
                         position.getX(),
                         position.getY(),

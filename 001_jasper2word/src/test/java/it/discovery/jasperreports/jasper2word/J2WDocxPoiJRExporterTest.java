@@ -85,7 +85,9 @@ public class J2WDocxPoiJRExporterTest {
         List<String> texts = bodyTexts(document);
         assertTrue(texts.toString(), texts.contains("Report title"));
         assertTrue(texts.toString(), texts.contains("After the gap"));
-        assertTrue(document.getDocument().xmlText().contains("oval"));
+        // The ellipse is outlined in its line colour and filled with its background colour.
+        String xml = document.getDocument().xmlText();
+        assertTrue(xml, xml.contains("strokecolor=\"#0000ff\"") && xml.contains("fillcolor=\"#ffff00\""));
 
         assertEquals(1, document.getTables().size());
         XWPFTable table = document.getTables().get(0);

@@ -2668,7 +2668,7 @@ class J2WDocx4jHelper {
 				visitDrawingShape(arg.objectFactory.createRPict(pict), paragraph, position, position.getHeight(), arg);
 
 				if (rectangle.getModeValue() == ModeEnum.OPAQUE && rectangle.getFillValue() == FillEnum.SOLID) {
-					ctRect.setFillcolor(colorToStringFormat(rectangle.getBackcolor()));
+					ctRect.setFillcolor("#" + colorToStringFormat(rectangle.getBackcolor()));
 					ctRect.setFilled(org.docx4j.vml.STTrueFalse.TRUE);
 				}
 
@@ -2772,7 +2772,7 @@ class J2WDocx4jHelper {
 				ctLine.setFrom(format.format(new Object[] { x1, y1 }));
 				ctLine.setTo(format.format(new Object[] { x2, y2 }));
 
-				ctLine.setStyle("style=\"position:absolute;z-index:251661312;visibility:visible;mso-wrap-style:square;mso-width-percent:0;mso-height-percent:0;mso-wrap-distance-left:0pt;mso-wrap-distance-top:0;mso-wrap-distance-right:0pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;mso-width-percent:0;mso-height-percent:0;mso-width-relative:margin;mso-height-relative:margin\" ");
+				ctLine.setStyle("position:absolute;z-index:251661312;visibility:visible;mso-wrap-style:square;mso-width-percent:0;mso-height-percent:0;mso-wrap-distance-left:0pt;mso-wrap-distance-top:0;mso-wrap-distance-right:0pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;mso-width-percent:0;mso-height-percent:0;mso-width-relative:margin;mso-height-relative:margin");
 				ctLine.setVmlId("Line " + line.getKey());
 
 				ctLine.setSpid("_x0000_s1026");
@@ -2806,14 +2806,14 @@ class J2WDocx4jHelper {
 				visitDrawingShape(arg.objectFactory.createRPict(pict), paragraph, position, position.getHeight(), arg);
 
 				String color = colorToStringFormat(ellipse.getLinePen().getLineColor());
-				ctOval.setStrokecolor(color);
+				ctOval.setStrokecolor("#" + color);
 
 				MessageFormat format = new MessageFormat("{0,number,0.00}", java.util.Locale.US);
 
 				ctOval.setStrokeweight(format.format(new Object[] { ellipse.getLinePen().getLineWidth() }));
 
 				if (ellipse.getModeValue() == ModeEnum.OPAQUE && ellipse.getFillValue() == FillEnum.SOLID) {
-					ctOval.setFillcolor(colorToStringFormat(ellipse.getLinePen().getLineColor()));
+					ctOval.setFillcolor("#" + colorToStringFormat(ellipse.getBackcolor()));
 					ctOval.setFilled(org.docx4j.vml.STTrueFalse.TRUE);
 				}
 

@@ -92,7 +92,9 @@ public class J2WDocx4jJRExporterTest {
 		List<String> blocks = body(document);
 		assertTrue(blocks.toString(), blocks.contains("Report title"));
 		assertTrue(blocks.toString(), blocks.contains("After the gap"));
-		assertTrue(XmlUtils.marshaltoString(document.getMainDocumentPart().getJaxbElement(), true).contains("oval"));
+		// The ellipse is outlined in its line colour and filled with its background colour.
+		String xml = XmlUtils.marshaltoString(document.getMainDocumentPart().getJaxbElement(), true);
+		assertTrue(xml, xml.contains("strokecolor=\"#0000ff\"") && xml.contains("fillcolor=\"#ffff00\""));
 
 		Tbl table = (Tbl) XmlUtils.unwrap(document.getMainDocumentPart().getContent().get(blocks.indexOf("table")));
 		assertEquals(3, table.getContent().size());
