@@ -438,7 +438,7 @@ public class J2WGridPageLayout {
 									elements.add(cmpElement);
 									elements.add(element);
 									idConflicts.setOriginalX(Math.min(idConflicts.getOriginalX(), Math.min(position1.getX(), position2.getX())));
-									idConflicts.setOriginalY(Math.min(idConflicts.getOriginalY(), Math.min(position1.getY(), position2.getY())));
+									idConflicts.setOriginalY(Math.min(idConflicts.getOriginalY(), Math.min(position1.getOriginalY(), position2.getOriginalY())));
 									idConflicts.setWidth(Math.max(idConflicts.getWidth(),
 											Math.max(
 													position1.getOriginalX() + position1.getWidth(),

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -169,6 +170,25 @@ public class J2WGridPageLayoutTest {
 
 		assertEquals(Integer.valueOf(140), layout.getPageInfo().getMinHeader());
 		assertEquals(0, layout.getElementPosition(header).getY());
+	}
+
+	@Test
+	public void groupHeadersBetweenRowsLeaveNoEmptyTableRows() {
+		// The group headers are lower than the top margin, so a group measured from the body's
+		// top would start above its own header.
+		for (int group = 0; group < 3; group++) {
+			int top = 40 + group * 70;
+			add(BandTypeEnum.GROUP_HEADER, 20, top, 555, 10);
+			for (int y = top + 10; y < top + 70; y += 20) {
+				add(BandTypeEnum.DETAIL, 20, y, 100, 20);
+				add(BandTypeEnum.DETAIL, 120, y, 455, 20);
+			}
+		}
+		List<Integer> rows = new ArrayList<>();
+		for (J2WGridPageLayout.ComponentTableInfo table : layout().listTables()) {
+			rows.add(table.getRows().length);
+		}
+		assertEquals(Arrays.asList(3, 3, 3), rows);
 	}
 
 	@Test
