@@ -499,18 +499,21 @@ public class J2WGridPageLayout {
 		List<List<JRPrintElement>> candidateTableGroups = new ArrayList<>();
 		List<JRPrintElement> currentGroup = null;
 		BandTypeEnum lastBandTypeEnum = null;
+		J2WAbstractPrintElementVisitorContext.DocxDocumentPart lastDocumentPart = null;
 		boolean prevSingleElementGroup = false;
 		// Groups arrive sorted top-left first. A multi-element group starts a new table candidate
-		// when it follows a singleton or its band type orders before the previous one. Candidates
-		// of size one are skipped below.
+		// when it follows a singleton, its band type orders before the previous one or its
+		// document part differs. Candidates of size one are skipped below.
 		for (Set<JRPrintElement> elements : conflicts.values()) {
 			boolean newGroup = false;
 			if(elements.size() == 1){
 				newGroup = true;
 				prevSingleElementGroup = true;
 			}else {
-				final BandTypeEnum bandTypeEnum = elements.iterator().next().getOrigin().getBandTypeValue();
-				if (lastBandTypeEnum == null || lastBandTypeEnum.compareTo(bandTypeEnum) > 0) {
+				final JRPrintElement first = elements.iterator().next();
+				final BandTypeEnum bandTypeEnum = first.getOrigin().getBandTypeValue();
+				final J2WAbstractPrintElementVisitorContext.DocxDocumentPart documentPart = rawElementPositions.get(first).getDocumentPart();
+				if (lastBandTypeEnum == null || lastBandTypeEnum.compareTo(bandTypeEnum) > 0 || documentPart != lastDocumentPart) {
 					newGroup = true;
 				}else{
 					if(prevSingleElementGroup) {
@@ -518,6 +521,7 @@ public class J2WGridPageLayout {
 					}
 				}
 				lastBandTypeEnum = bandTypeEnum;
+				lastDocumentPart = documentPart;
 				prevSingleElementGroup = false;
 			}
 			if (newGroup) {

@@ -173,6 +173,29 @@ public class J2WGridPageLayoutTest {
 	}
 
 	@Test
+	public void headerBodyAndFooterRowsMakeATableEach() {
+		add(BandTypeEnum.PAGE_HEADER, 20, 20, 200, 20);
+		add(BandTypeEnum.PAGE_HEADER, 375, 20, 200, 20);
+		for (int y = 40; y <= 60; y += 20) {
+			add(BandTypeEnum.DETAIL, 20, y, 100, 20);
+			add(BandTypeEnum.DETAIL, 120, y, 455, 20);
+		}
+		add(BandTypeEnum.PAGE_FOOTER, 20, 802, 200, 20);
+		add(BandTypeEnum.PAGE_FOOTER, 375, 802, 200, 20);
+
+		List<J2WAbstractPrintElementVisitorContext.DocxDocumentPart> parts = new ArrayList<>();
+		List<Integer> rows = new ArrayList<>();
+		for (J2WGridPageLayout.ComponentTableInfo table : layout().listTables()) {
+			parts.add(table.getDocumentPart());
+			rows.add(table.getRows().length);
+		}
+		assertEquals(Arrays.asList(J2WAbstractPrintElementVisitorContext.DocxDocumentPart.HEADER,
+				J2WAbstractPrintElementVisitorContext.DocxDocumentPart.BODY,
+				J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER), parts);
+		assertEquals(Arrays.asList(1, 2, 1), rows);
+	}
+
+	@Test
 	public void groupHeadersBetweenRowsLeaveNoEmptyTableRows() {
 		// The group headers are lower than the top margin, so a group measured from the body's
 		// top would start above its own header.
