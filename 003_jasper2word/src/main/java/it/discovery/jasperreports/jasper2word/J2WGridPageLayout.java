@@ -1300,8 +1300,10 @@ public class J2WGridPageLayout {
 
 		@Override
 		public boolean isToExport(JRPrintElement element) {
-			// Null elements and generic print elements are never laid out.
-			boolean res = element != null && !(element instanceof JRGenericPrintElement);
+			// Null elements and generic print elements are never laid out, nor what the
+			// configured filter rejects.
+			boolean res = element != null && !(element instanceof JRGenericPrintElement)
+					&& (defaultFilter == null || defaultFilter.isToExport(element));
 			return res;
 		}
 	}

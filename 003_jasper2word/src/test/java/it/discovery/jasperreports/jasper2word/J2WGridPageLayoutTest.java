@@ -9,6 +9,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import net.sf.jasperreports.engine.base.JRBasePrintElement;
 import net.sf.jasperreports.engine.base.JRBasePrintFrame;
 import net.sf.jasperreports.engine.base.JRBasePrintPage;
 import net.sf.jasperreports.engine.base.JRBasePrintText;
+import net.sf.jasperreports.engine.export.ExporterFilter;
 import net.sf.jasperreports.engine.type.BandTypeEnum;
 import net.sf.jasperreports.export.SimpleReportExportConfiguration;
 
@@ -48,6 +50,10 @@ public class J2WGridPageLayoutTest {
 	}
 
 	private J2WGridPageLayout layout(J2WGridPageLayout.ISimplifierGrid simplifier) {
+		return layout(simplifier, new SimpleReportExportConfiguration());
+	}
+
+	private J2WGridPageLayout layout(J2WGridPageLayout.ISimplifierGrid simplifier, SimpleReportExportConfiguration configuration) {
 		JasperPrint report = new JasperPrint();
 		report.setPageWidth(595);
 		report.setPageHeight(842);
@@ -55,7 +61,7 @@ public class J2WGridPageLayoutTest {
 		report.setBottomMargin(20);
 		report.setLeftMargin(20);
 		report.setRightMargin(20);
-		return new J2WGridPageLayout(page, new SimpleReportExportConfiguration(), simplifier, report);
+		return new J2WGridPageLayout(page, configuration, simplifier, report);
 	}
 
 	private J2WGridPageLayout layout() {
@@ -212,6 +218,24 @@ public class J2WGridPageLayoutTest {
 			rows.add(table.getRows().length);
 		}
 		assertEquals(Arrays.asList(3, 3, 3), rows);
+	}
+
+	@Test
+	public void elementsTheConfiguredFilterRejectsAreNotLaidOut() {
+		JRBasePrintText kept = add(BandTypeEnum.DETAIL, 20, 100, 100, 20);
+		final JRBasePrintText rejected = add(BandTypeEnum.DETAIL, 120, 100, 100, 20);
+		SimpleReportExportConfiguration configuration = new SimpleReportExportConfiguration();
+		configuration.setExporterFilter(new ExporterFilter() {
+			@Override
+			public boolean isToExport(JRPrintElement element) {
+				return element != rejected;
+			}
+		});
+		J2WGridPageLayout layout = layout(new J2WGridPageLayout.GapSimplifierGrid(5, 5), configuration);
+
+		assertEquals(Collections.<JRPrintElement>singletonList(kept), new ArrayList<>(layout.listJRPrintElements(null)));
+		assertNull(layout.getElementPosition(rejected));
+		assertTrue(layout.listTables().isEmpty());
 	}
 
 	@Test
