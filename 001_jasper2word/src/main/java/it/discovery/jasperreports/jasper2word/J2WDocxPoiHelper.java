@@ -1270,7 +1270,7 @@ class J2WDocxPoiHelper {
                 case PROPORTIONAL:
                     ctSpacing.setLineRule( STLineSpacingRule.AUTO );
                     if ( lineSpacingSize != null ) {
-                        ctSpacing.setLine( EConvertMisure.toLineSpacing( (double) lineSpacingSize, 1.0 ) );
+                        ctSpacing.setLine( EConvertMisure.toLineSpacing( null, lineSpacingSize ) );
                     } else {
                         ctSpacing.setLine( EConvertMisure.toLineSpacing( null, 1.0 ) );
                     }

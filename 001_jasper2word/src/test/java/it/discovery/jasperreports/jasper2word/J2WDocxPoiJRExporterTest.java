@@ -88,6 +88,8 @@ public class J2WDocxPoiJRExporterTest {
         // The ellipse is outlined in its line colour and filled with its background colour.
         String xml = document.getDocument().xmlText();
         assertTrue(xml, xml.contains("strokecolor=\"#0000ff\"") && xml.contains("fillcolor=\"#ffff00\""));
+        // Proportional 1.5 is one and a half lines in Word's auto unit.
+        assertTrue(xml, xml.contains("w:line=\"360\""));
 
         assertEquals(1, document.getTables().size());
         XWPFTable table = document.getTables().get(0);

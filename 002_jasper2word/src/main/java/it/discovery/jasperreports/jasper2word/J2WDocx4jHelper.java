@@ -984,7 +984,7 @@ class J2WDocx4jHelper {
 				case PROPORTIONAL:
 					ctSpacing.setLineRule(org.docx4j.wml.STLineSpacingRule.AUTO);
 					if (lineSpacingSize != null)
-						ctSpacing.setLine(EConvertMisure.toLineSpacing(lineSpacingSize.doubleValue(), 1.0));
+						ctSpacing.setLine(EConvertMisure.toLineSpacing(null, lineSpacingSize.doubleValue()));
 					else
 						ctSpacing.setLine(EConvertMisure.toLineSpacing(null, 1.0));
 					break;

@@ -95,6 +95,8 @@ public class J2WDocx4jJRExporterTest {
 		// The ellipse is outlined in its line colour and filled with its background colour.
 		String xml = XmlUtils.marshaltoString(document.getMainDocumentPart().getJaxbElement(), true);
 		assertTrue(xml, xml.contains("strokecolor=\"#0000ff\"") && xml.contains("fillcolor=\"#ffff00\""));
+		// Proportional 1.5 is one and a half lines in Word's auto unit.
+		assertTrue(xml, xml.contains("w:line=\"360\""));
 
 		Tbl table = (Tbl) XmlUtils.unwrap(document.getMainDocumentPart().getContent().get(blocks.indexOf("table")));
 		assertEquals(3, table.getContent().size());
