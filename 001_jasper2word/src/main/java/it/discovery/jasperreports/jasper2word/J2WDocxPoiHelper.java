@@ -2389,17 +2389,15 @@ class J2WDocxPoiHelper {
                     newSpacing = newPPr.addNewSpacing();
                 }
 
-                newSpacing.setAfter(spacing.getAfter());
-                newSpacing.setAfterAutospacing(spacing.getAfterAutospacing());
-                newSpacing.setAfterLines(spacing.getAfterLines());
-                newSpacing.setBefore(spacing.getBefore());
-                newSpacing.setBeforeAutospacing(spacing.getBeforeAutospacing());
-                newSpacing.setBeforeLines(spacing.getBeforeLines());
-                newSpacing.setLine(spacing.getLine());
-                newSpacing.setLineRule(spacing.getLineRule());
+                // Only the attributes set on the source are copied.
+                newSpacing.set(spacing);
             }
-            newPPr.setTextAlignment(pPr.getTextAlignment());
-            newPPr.setTextDirection(pPr.getTextDirection());
+            if ( pPr.getTextAlignment() != null ) {
+                newPPr.setTextAlignment(pPr.getTextAlignment());
+            }
+            if ( pPr.getTextDirection() != null ) {
+                newPPr.setTextDirection(pPr.getTextDirection());
+            }
 
             return newPPr;
         }
@@ -2887,7 +2885,7 @@ class J2WDocxPoiHelper {
                 // color (used again by the stroke child), {7} the stroke weight and {8} the fill
                 // attributes, which are empty when unfilled.
                 String xmlAsString = MessageFormat.format(
-                             "<v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\" style=\"position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;{4}\" id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\" {8}>" +
+                             "<v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" style=\"position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;{4}\" id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\" {8}>" +
                              filltemplate +
                              "\n" +
                              "\t<v:stroke color=\"#{6}\" joinstyle=\"round\" endcap=\"flat\"/>" +
@@ -2937,7 +2935,7 @@ class J2WDocxPoiHelper {
                 // The line always runs from the top-left to the bottom-right corner of the element
                 // box. Example: x 10, y 20, width 100 and height 0 give 10pt,20pt to 110pt,20pt.
                 String xmlAsString = MessageFormat.format(
-                        "<v:line xmlns:v=\"urn:schemas-microsoft-com:vml\" from=\"{0,number,0.00}pt,{1,number,0.00}pt\" to=\"{2,number,0.00}pt,{3}pt\" style=\"position:absolute;{4}visibility:visible;mso-wrap-style:square;mso-width-percent:0;mso-height-percent:0;mso-wrap-distance-left:9pt;mso-wrap-distance-top:0;mso-wrap-distance-right:9pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;mso-width-percent:0;mso-height-percent:0;mso-width-relative:margin;mso-height-relative:margin\" id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\"></v:line>",
+                        "<v:line xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" from=\"{0,number,0.00}pt,{1,number,0.00}pt\" to=\"{2,number,0.00}pt,{3}pt\" style=\"position:absolute;{4}visibility:visible;mso-wrap-style:square;mso-width-percent:0;mso-height-percent:0;mso-wrap-distance-left:9pt;mso-wrap-distance-top:0;mso-wrap-distance-right:9pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;mso-width-percent:0;mso-height-percent:0;mso-width-relative:margin;mso-height-relative:margin\" id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\"></v:line>",
                         position.getX(),
                         position.getY(),
                         position.getX() + position.getWidth(),
@@ -2985,7 +2983,7 @@ class J2WDocxPoiHelper {
                     fillcolor = "";
                 }
                 String xmlAsString = MessageFormat.format(
-                        "<v:oval xmlns:v=\"urn:schemas-microsoft-com:vml\" " +
+                        "<v:oval xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" " +
                                 "style=\"position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;{4}\" " +
                                 "id=\"{5}\" o:spid=\"_x0000_s1026\" strokecolor=\"#{6}\" strokeweight=\"{7,number,0.00}\" {8}></v:oval>"
                         ,

@@ -21,6 +21,8 @@ import javax.imageio.ImageIO;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.apache.xmlbeans.XmlError;
+import org.apache.xmlbeans.XmlOptions;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class J2WDocxPoiJRExporterTest {
         assertTrue(xml, xml.contains("strokecolor=\"#0000ff\"") && xml.contains("fillcolor=\"#ffff00\""));
         // Proportional 1.5 is one and a half lines in Word's auto unit.
         assertTrue(xml, xml.contains("w:line=\"360\""));
+        // The shapes and the two-line text give a valid WordprocessingML body.
+        List<XmlError> errors = new ArrayList<>();
+        boolean valid = document.getDocument().validate(new XmlOptions().setErrorListener(errors));
+        assertTrue(errors.toString(), valid);
 
         assertEquals(1, document.getTables().size());
         XWPFTable table = document.getTables().get(0);
