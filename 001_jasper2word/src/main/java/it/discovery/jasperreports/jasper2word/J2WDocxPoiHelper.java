@@ -172,9 +172,11 @@ class J2WDocxPoiHelper {
 
             // A spacer paragraph goes before a new table when the last thing written was also a
             // table, or when the table starts below the last content in its document part. It
-            // keeps the table apart from what comes before it and carries the vertical gap.
-            if ( context.getLastDocxElement() == J2WAbstractPrintElementVisitorContext.LastDocxElement.TABLE ||
-                    context.getLastY( tablePos.getDocumentPart() ) < tablePos.getTableInfo().getY()) {
+            // keeps the table apart from what comes before it and carries the vertical gap. A
+            // nested table goes into its parent cell and gets none.
+            if ( !(table.getParent() instanceof J2WGridPageLayout.ComponentPositionInTable) &&
+                    (context.getLastDocxElement() == J2WAbstractPrintElementVisitorContext.LastDocxElement.TABLE ||
+                    context.getLastY( tablePos.getDocumentPart() ) < tablePos.getTableInfo().getY())) {
                 CTP paragraph;
                 if ( tablePos.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.HEADER ) {
                     paragraph = context.headerContent.addNewP();
@@ -241,7 +243,7 @@ class J2WDocxPoiHelper {
             TableDocInfo parent = null;
             if (table.getParent() instanceof J2WGridPageLayout.ComponentPositionInTable ) {
                 // Parent tables are built, or taken from the cache, first, because a nested table
-                // goes into the parent cell at tablePos's row and column, and that cell must
+                // goes into the parent cell at its frame's row and column, and that cell must
                 // already exist.
                 parent = buildTables((J2WGridPageLayout.ComponentPositionInTable)table.getParent(), context);
             }
@@ -269,8 +271,9 @@ class J2WDocxPoiHelper {
                 }
             } else {
                 // get parent component to see if it can accept this cell
-                CTRow row = parent.table.getTrList().get(tablePos.getRow());
-                CTTc cell = row.getTcList().get(tablePos.getCol());
+                J2WGridPageLayout.ComponentPositionInTable framePos = (J2WGridPageLayout.ComponentPositionInTable) table.getParent();
+                CTRow row = parent.table.getTrList().get(framePos.getRow());
+                CTTc cell = row.getTcList().get(framePos.getCol());
 
                 // The parent cell's paragraphs are removed before the nested table is added to it.
                 while(!cell.getPList().isEmpty()) {

@@ -98,8 +98,9 @@ class J2WDocx4jHelper {
 
 			// A spacer paragraph comes before a new table in two cases. One is when the last thing
 			// written was a table, so the two stay apart. The other is when there is vertical room
-			// above the table for the spacer to take up.
-			if (context.getLastDocxElement() == it.discovery.jasperreports.jasper2word.J2WAbstractPrintElementVisitorContext.LastDocxElement.TABLE || context.getLastY(tablePos.getDocumentPart()) < tablePos.getTableInfo().getY()) {
+			// above the table for the spacer to take up. A nested table goes into its parent cell
+			// and gets none.
+			if (!(table.getParent() instanceof J2WGridPageLayout.ComponentPositionInTable) && (context.getLastDocxElement() == it.discovery.jasperreports.jasper2word.J2WAbstractPrintElementVisitorContext.LastDocxElement.TABLE || context.getLastY(tablePos.getDocumentPart()) < tablePos.getTableInfo().getY())) {
 				org.docx4j.wml.R run = context.objectFactory.createR();
 				org.docx4j.wml.P paragraph = context.objectFactory.createP();
 				paragraph.setPPr(context.objectFactory.createPPr());
@@ -258,8 +259,9 @@ class J2WDocx4jHelper {
 				}
 			} else {
 				// The nested table replaces the empty paragraph the parent cell was created with.
-				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) parent.table.getContent().get(tablePos.getRow());
-				org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) row.getContent().get(tablePos.getCol());
+				J2WGridPageLayout.ComponentPositionInTable framePos = (J2WGridPageLayout.ComponentPositionInTable) table.getParent();
+				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) parent.table.getContent().get(framePos.getRow());
+				org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) row.getContent().get(framePos.getCol());
 
 				cell.getContent().clear();
 				cell.getContent().add(xwpfTable);
@@ -1300,7 +1302,7 @@ class J2WDocx4jHelper {
 		/**
 		 * Finds or creates the paragraph an element is written into. Ancestors are resolved first
 		 * with createParagraph false, so they only contribute their table cell or paragraph. For a
-		 * table position, the first item of the cell is used as the paragraph. The index returned
+		 * table position, the first paragraph of the cell is used. The index returned
 		 * is -1 in a table cell; otherwise it is the last index of the part's content, which is
 		 * the paragraph when it has just been appended.
 		 */
@@ -1323,12 +1325,16 @@ class J2WDocx4jHelper {
 				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(position.getRow());
 				cell = (org.docx4j.wml.Tc) row.getContent().get(position.getCol());
 
-				if (cell.getContent().isEmpty()) {
-
+				// The cell's first paragraph is reused. A cell that holds only a nested table gets
+				// a new one after it.
+				for (Object item : cell.getContent()) {
+					if (paragraph == null && item instanceof org.docx4j.wml.P) {
+						paragraph = (org.docx4j.wml.P) item;
+					}
+				}
+				if (paragraph == null) {
 					paragraph = arg.objectFactory.createP();
 					cell.getContent().add(paragraph);
-				} else {
-					paragraph = (org.docx4j.wml.P) cell.getContent().get(0);
 				}
 
 				org.docx4j.wml.TcPr tcPr = cell.getTcPr();

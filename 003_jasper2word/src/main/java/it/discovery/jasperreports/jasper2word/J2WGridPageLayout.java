@@ -109,8 +109,7 @@ public class J2WGridPageLayout {
 					frameForElement.put(subElement, frame);
 
 					if(subPosition instanceof ComponentPositionInTable && position instanceof ComponentPositionInTable){
-						((ComponentPositionInTable) subPosition).getTableInfo().setParent(
-								((ComponentPositionInTable) position).getTableInfo());
+						((ComponentPositionInTable) subPosition).getTableInfo().setParent(position);
 					}
 				}
 			}

@@ -270,6 +270,22 @@ public class J2WGridPageLayoutTest {
 	}
 
 	@Test
+	public void tableInAFrameCellHangsOffThatCell() {
+		add(BandTypeEnum.DETAIL, 20, 100, 100, 20);
+		JRBasePrintFrame frame = new JRBasePrintFrame(null);
+		place(frame, new JROrigin(BandTypeEnum.DETAIL), 120, 100, 300, 20);
+		JRBasePrintText inner = text(BandTypeEnum.DETAIL, 0, 0, 100, 20);
+		frame.addElement(inner);
+		frame.addElement(text(BandTypeEnum.DETAIL, 100, 0, 200, 20));
+		page.addElement(frame);
+		J2WGridPageLayout layout = layout();
+
+		J2WGridPageLayout.ComponentPositionInTable frameCell = (J2WGridPageLayout.ComponentPositionInTable) layout.getElementPosition(frame);
+		J2WGridPageLayout.ComponentPositionInTable innerCell = (J2WGridPageLayout.ComponentPositionInTable) layout.getElementPosition(inner);
+		assertEquals(frameCell, innerCell.getTableInfo().getParent());
+	}
+
+	@Test
 	public void nestedFrameChildrenKeepTheirPagePosition() {
 		JRBasePrintFrame outer = new JRBasePrintFrame(null);
 		place(outer, new JROrigin(BandTypeEnum.DETAIL), 100, 100, 300, 100);
