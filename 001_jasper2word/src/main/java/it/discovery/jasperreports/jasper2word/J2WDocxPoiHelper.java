@@ -351,7 +351,7 @@ class J2WDocxPoiHelper {
             // Top-level tables are indented from the page's left margin, nested tables from their
             // parent's X. Example: a table at x 80 on a page with a 20-point left margin is
             // indented by 60 points before conversion.
-            if (table.getParent() == null ) {
+            if (parent == null ) {
                 tblInd.setW( EConvertMisure.POINTS.convertIntoBigInteger( EConvertMisure.th20_POINTS, table.getX() - context.getLayout().getPageInfo().getLeftMargin() ) );
             } else {
                 tblInd.setW( EConvertMisure.POINTS.convertIntoBigInteger( EConvertMisure.th20_POINTS, table.getX() - table.getParent().getX()) );
@@ -391,7 +391,7 @@ class J2WDocxPoiHelper {
                 CTTblGridCol col = tblGrid.addNewGridCol();
                 BigInteger width = EConvertMisure.POINTS.convertIntoBigInteger( EConvertMisure.th20_POINTS, colWidth );
                 col.setW(width);
-                columnsX[i+1] = width;
+                columnsX[i+1] = columnsX[i].add(width);
             }
 
             // Build Table Info for this element
@@ -425,7 +425,7 @@ class J2WDocxPoiHelper {
                 if ( tcW == null ) {
                     tcW = tcPr.addNewTcW();
                 }
-                tcW.setW(columnsX[mergedRegion.x+1].subtract(columnsX[mergedRegion.x]));
+                tcW.setW(columnsX[mergedRegion.x+mergedRegion.width].subtract(columnsX[mergedRegion.x]));
                 tcW.setType( STTblWidth.DXA );
                 tcPr.setTcW(tcW);
 
@@ -2542,7 +2542,7 @@ class J2WDocxPoiHelper {
                     if (value == null) {
                         value = ctrPr.addNewB();
                     }
-                    value.setVal( weight.floatValue() >= TextAttribute.WEIGHT_REGULAR ? STOnOff.TRUE : STOnOff.FALSE);
+                    value.setVal( weight.floatValue() >= TextAttribute.WEIGHT_BOLD ? STOnOff.TRUE : STOnOff.FALSE);
                     setRPr = true;
                 }
 

@@ -1,6 +1,7 @@
 package it.discovery.jasperreports.jasper2word;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlOptions;
@@ -111,6 +113,37 @@ public class J2WDocxPoiJRExporterTest {
         // The title's 1 point box is written in eighths of a point.
         XWPFParagraph title = document.getParagraphs().get(texts.indexOf("Report title"));
         assertEquals(BigInteger.valueOf(8), title.getCTP().getPPr().getPBdr().getTop().getSz());
+    }
+
+    private static XWPFDocument exportGrid() throws Exception {
+        JasperReport grid = JasperCompileManager.compileReport(J2WDocxPoiJRExporterTest.class.getResourceAsStream("/grid.jrxml"));
+        return export(JasperFillManager.fillReport(grid, new HashMap<String, Object>(), new JREmptyDataSource(2)));
+    }
+
+    @Test
+    public void spanningCellsAndFramesKeepTheirPlaceInTheGrid() throws Exception {
+        XWPFDocument document = exportGrid();
+        List<XWPFTable> tables = document.getTables();
+        assertEquals(3, tables.size());
+        // The wide cell spans the 100 and 200 point columns.
+        assertEquals(BigInteger.valueOf(6000), tables.get(0).getRow(0).getCell(0).getCTTc().getTcPr().getTcW().getW());
+        // The framed table starts at the frame, 200 points from the left margin.
+        assertEquals(BigInteger.valueOf(4000), tables.get(1).getCTTbl().getTblPr().getTblInd().getW());
+        // Each detail row's frame holds its own table in its cell, and the body ends with the
+        // detail table: the nested tables leave no spacer paragraph in it.
+        XWPFTable rows = tables.get(2);
+        assertEquals("In 2", rows.getRow(1).getCell(1).getTables().get(0).getRow(0).getCell(0).getText());
+        List<?> body = document.getBodyElements();
+        assertEquals(rows, body.get(body.size() - 1));
+    }
+
+    @Test
+    public void regularWeightInStyledTextIsNotBold() throws Exception {
+        XWPFDocument document = exportGrid();
+        List<String> texts = bodyTexts(document);
+        List<XWPFRun> runs = document.getParagraphs().get(texts.indexOf("plain bold")).getRuns();
+        assertFalse(runs.get(0).isBold());
+        assertTrue(runs.get(runs.size() - 1).isBold());
     }
 
     @Test

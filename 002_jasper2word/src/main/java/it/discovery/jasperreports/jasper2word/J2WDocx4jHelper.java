@@ -158,7 +158,7 @@ class J2WDocx4jHelper {
 
 			int[] rowsHeight = table.getRows();
 			int[] columnsWidth = table.getColumns();
-			// Index 0 holds zero and index i+1 holds the width of column i.
+			// Index 0 holds zero and index i+1 holds the right edge of column i.
 			BigInteger[] columnsX = new BigInteger[columnsWidth.length + 1];
 			columnsX[0] = BigInteger.ZERO;
 			org.docx4j.wml.Tbl xwpfTable = context.objectFactory.createTbl();
@@ -205,7 +205,7 @@ class J2WDocx4jHelper {
 			org.docx4j.wml.TblWidth tblInd = context.objectFactory.createTblWidth();
 			// A top-level table is indented from the page's left margin, a nested one from its
 			// parent table's x.
-			if (table.getParent() == null)
+			if (parent == null)
 				tblInd.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, table.getX() - context.getLayout().getPageInfo().getLeftMargin()));
 			else
 				tblInd.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, table.getX() - table.getParent().getX()));
@@ -243,7 +243,7 @@ class J2WDocx4jHelper {
 
 				BigInteger width = EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, colWidth);
 				col.setW(width);
-				columnsX[i + 1] = width;
+				columnsX[i + 1] = columnsX[i].add(width);
 			}
 
 			xwpfTable.setTblPr(tblPr);
@@ -297,7 +297,7 @@ class J2WDocx4jHelper {
 				}
 
 				org.docx4j.wml.TblWidth tcW = context.objectFactory.createTblWidth();
-				tcW.setW(columnsX[mergedRegion.x + 1].subtract(columnsX[mergedRegion.x]));
+				tcW.setW(columnsX[mergedRegion.x + mergedRegion.width].subtract(columnsX[mergedRegion.x]));
 				tcW.setType("dxa");
 				tcPr.setTcW(tcW);
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,9 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
 import org.docx4j.wml.P;
+import org.docx4j.wml.Tc;
 import org.docx4j.wml.Tbl;
+import org.docx4j.wml.Tr;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,6 +133,26 @@ public class J2WDocx4jJRExporterTest {
 			}
 		}
 		assertEquals(1, images);
+	}
+
+	private static Object cell(Object table, int row, int col) {
+		Tr tr = (Tr) XmlUtils.unwrap(((Tbl) XmlUtils.unwrap(table)).getContent().get(row));
+		return XmlUtils.unwrap(tr.getContent().get(col));
+	}
+
+	@Test
+	public void spanningCellsAndFramesKeepTheirPlaceInTheGrid() throws Exception {
+		JasperReport grid = JasperCompileManager.compileReport(J2WDocx4jJRExporterTest.class.getResourceAsStream("/grid.jrxml"));
+		WordprocessingMLPackage document = export(JasperFillManager.fillReport(grid, new HashMap<String, Object>(), new JREmptyDataSource(2)));
+		// The nested tables leave no spacer paragraph in the body.
+		assertEquals(Arrays.asList("table", "", "table", "plain bold", "table"), body(document));
+		List<Object> content = document.getMainDocumentPart().getContent();
+		// The wide cell spans the 100 and 200 point columns.
+		assertEquals(6000, ((Tc) cell(content.get(0), 0, 0)).getTcPr().getTcW().getW().intValue());
+		// The framed table starts at the frame, 200 points from the left margin.
+		assertEquals(4000, ((Tbl) XmlUtils.unwrap(content.get(2))).getTblPr().getTblInd().getW().intValue());
+		// Each detail row's frame holds its own table in its cell.
+		assertEquals("In 2Out 2", text(((Tc) cell(content.get(4), 1, 1)).getContent().get(0)).trim());
 	}
 
 	@Test
