@@ -2471,8 +2471,8 @@ class J2WDocx4jHelper {
 						anchor.setSimplePos(dmlFactory.createCTPoint2D());
 
 						if (!foundDocParagraph.isTableCell()) {
-							anchor.getSimplePos().setX((long) EConvertMisure.POINTS.convertInto(EConvertMisure.th20_POINTS, position.getX()));
-							anchor.getSimplePos().setY((long) EConvertMisure.POINTS.convertInto(EConvertMisure.th20_POINTS, position.getY()));
+							anchor.getSimplePos().setX((long) EConvertMisure.POINTS.convertInto(EConvertMisure.EMU, position.getX()));
+							anchor.getSimplePos().setY((long) EConvertMisure.POINTS.convertInto(EConvertMisure.EMU, position.getY()));
 						} else {
 							anchor.getSimplePos().setX(0);
 							anchor.getSimplePos().setY(0);

@@ -125,8 +125,12 @@ public class J2WDocx4jJRExporterTest {
 		Map<String, Object> parameters = new HashMap<>();
 		parameters.put("IMAGE", image.getPath());
 
+		WordprocessingMLPackage document = export(fill(1, parameters));
+		// Outside a table the drawing is placed in EMU: x 20 points is 254000.
+		String xml = XmlUtils.marshaltoString(document.getMainDocumentPart().getJaxbElement(), true);
+		assertTrue(xml, xml.contains("<wp:simplePos x=\"254000\""));
 		int images = 0;
-		for (Part part : export(fill(1, parameters)).getParts().getParts().values()) {
+		for (Part part : document.getParts().getParts().values()) {
 			if (part instanceof BinaryPartAbstractImage) {
 				assertEquals("image/png", part.getContentType());
 				images++;
