@@ -1156,7 +1156,7 @@ class J2WDocxPoiHelper {
     private static CTStyle findStyle(String styleName, J2WDocxPrintElementVisitorContext context, boolean safe) throws JRRuntimeException {
         // Lookups ignore case, both in the cache and against the document styles. Only styles that
         // are found are cached, so a miss scans the document styles again on the next call.
-        CTStyle style = context.builtFoundStyle.get( styleName );
+        CTStyle style = styleName != null ? context.builtFoundStyle.get( styleName ) : null;
         if ( style == null ) {
             XWPFDocument document = context.getDocument();
             CTStyles stylePart;

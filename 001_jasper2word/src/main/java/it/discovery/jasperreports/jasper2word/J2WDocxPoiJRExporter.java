@@ -132,13 +132,14 @@ public class J2WDocxPoiJRExporter
         public void writeReport(XWPFDocument document, OutputStreamExporterOutput output) throws JRException {
             try {
                 // The document is written to the exporter's own output stream, then the output is
-                // closed as soon as writing ends.
+                // closed as soon as writing ends, also when it fails.
                 document.write(exporterOutput.getOutputStream());
-                exporterOutput.close();
             } catch (IOException e) {
                 // Wraps the IOException in a JRException, the checked type the exporter API
                 // declares.
                 throw new JRException("Write document error", e);
+            } finally {
+                exporterOutput.close();
             }
         }
     }

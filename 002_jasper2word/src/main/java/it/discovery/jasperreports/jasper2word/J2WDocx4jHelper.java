@@ -1844,8 +1844,8 @@ class J2WDocx4jHelper {
 				spacing.setLineRule(org.docx4j.wml.STLineSpacingRule.EXACT);
 				pPr.setSpacing(spacing);
 
-				J2WDocx4jHelper.setParagraphMargins(newLineP, arg.getLastParagraphX(), arg.getLastParagraphWidth(), arg);
 				newLineP.setPPr(pPr);
+				J2WDocx4jHelper.setParagraphMargins(newLineP, arg.getLastParagraphX(), arg.getLastParagraphWidth(), arg);
 
 				org.docx4j.wml.R newLineR = arg.objectFactory.createR();
 				newLineR.setRPr(arg.objectFactory.createRPr());

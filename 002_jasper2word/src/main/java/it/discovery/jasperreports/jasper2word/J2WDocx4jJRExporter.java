@@ -119,12 +119,13 @@ public class J2WDocx4jJRExporter extends J2WAbstractJRExporter<WordprocessingMLP
         @Override
         public void writeReport(WordprocessingMLPackage document, OutputStreamExporterOutput output) throws JRException {
             try {
-                // The output is closed only after a successful save; a Docx4JException skips the
-                // close and surfaces as JRException.
+                // The output is closed after the save, also when a Docx4JException surfaces as
+                // JRException.
                 document.save(exporterOutput.getOutputStream());
-                exporterOutput.close();
             } catch (Docx4JException ex) {
                 throw new JRException("Write document error",ex);
+            } finally {
+                exporterOutput.close();
             }
         }
 

@@ -598,7 +598,7 @@ public class J2WGridPageLayout {
 					tableInfo.setWidth(columns.last() - columns.first());
 					tableInfo.setHeight(rows.last() - rows.first());
 					tableInfo.setBordered(false);
-					tableInfo.setForceRowHeight(true);
+					tableInfo.setForceRowHeight(forceRowHeight);
 					tableInfo.setParent(parent);
 					tables.put(tableInfo.getTableId(), tableInfo);
 					for (JRPrintElement element : elements) {
