@@ -203,8 +203,8 @@ class J2WDocx4jHelper {
 			tblWidth.setType("dxa");
 
 			org.docx4j.wml.TblWidth tblInd = context.objectFactory.createTblWidth();
-			// A top-level table is indented from the page's left margin, a nested one from its
-			// parent table's x.
+			// A top-level table is indented from the page's left margin, one nested in a cell from
+			// its frame's x.
 			if (parent == null)
 				tblInd.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, table.getX() - context.getLayout().getPageInfo().getLeftMargin()));
 			else
