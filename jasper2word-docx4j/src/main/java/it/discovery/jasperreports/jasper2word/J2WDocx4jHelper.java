@@ -146,7 +146,7 @@ class J2WDocx4jHelper {
 				} else if (tablePos.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
 					context.footerContent.getContent().add(paragraph);
 				} else {
-					((org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument()).getMainDocumentPart().getContent().add(paragraph);
+					context.getDocument().getMainDocumentPart().getContent().add(paragraph);
 				}
 			}
 
@@ -255,7 +255,7 @@ class J2WDocx4jHelper {
 				} else if (tablePos.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
 					context.footerContent.getContent().add(xwpfTable);
 				} else {
-					((org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument()).getMainDocumentPart().getContent().add(xwpfTable);
+					context.getDocument().getMainDocumentPart().getContent().add(xwpfTable);
 				}
 			} else {
 				// The nested table replaces the empty paragraph the parent cell was created with.
@@ -427,7 +427,7 @@ class J2WDocx4jHelper {
 			if (context.currentSection == null) {
 				org.docx4j.wml.ObjectFactory factory = context.objectFactory;
 
-				org.docx4j.openpackaging.packages.WordprocessingMLPackage document = (org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument();
+				org.docx4j.openpackaging.packages.WordprocessingMLPackage document = context.getDocument();
 
 				org.docx4j.wml.Br breakObj = context.objectFactory.createBr();
 				breakObj.setType(org.docx4j.wml.STBrType.PAGE);
@@ -452,7 +452,7 @@ class J2WDocx4jHelper {
 	 * its properties cover everything written above it.
 	 */
 	static void finalizePage(J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context, JRPrintPage jrPage, int pageNumber, J2WAbstractJRExporter.PageOrder pageOrder) {
-		org.docx4j.openpackaging.packages.WordprocessingMLPackage document = (org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument();
+		org.docx4j.openpackaging.packages.WordprocessingMLPackage document = context.getDocument();
 
 		if (context.sectionParagraph != null)
 			document.getMainDocumentPart().addObject(context.sectionParagraph);
@@ -463,7 +463,7 @@ class J2WDocx4jHelper {
 	 * paragraph carrying its own section properties, made once per page and kept in the context.
 	 */
 	private static org.docx4j.wml.SectPr getOrCreateCurrentSection(J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context, J2WAbstractJRExporter.PageOrder pageOrder) {
-		org.docx4j.openpackaging.packages.WordprocessingMLPackage document = (org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument();
+		org.docx4j.openpackaging.packages.WordprocessingMLPackage document = context.getDocument();
 		List<org.docx4j.model.structure.SectionWrapper> sections = document.getDocumentModel().getSections();
 
 		org.docx4j.wml.SectPr sectPr;
@@ -569,7 +569,7 @@ class J2WDocx4jHelper {
 			// parts are built only on the first page or when this page or the previous one has
 			// them.
 			if (context.getLastPageInfo() == null || context.getLastPageInfo().containsHeaderFooter() || context.getLayout().getPageInfo().containsHeaderFooter()) {
-				org.docx4j.openpackaging.packages.WordprocessingMLPackage document = (org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument();
+				org.docx4j.openpackaging.packages.WordprocessingMLPackage document = context.getDocument();
 				org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart mainPart = document.getMainDocumentPart();
 
 				org.docx4j.wml.SectPr sectPr = getOrCreateCurrentSection(context, pageOrder);
@@ -631,7 +631,7 @@ class J2WDocx4jHelper {
 	 * styles part.
 	 */
 	private static org.docx4j.openpackaging.parts.WordprocessingML.StyleDefinitionsPart buildStylePart(J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context, boolean createIfNull) {
-		org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart wordDocumentPart = ((org.docx4j.openpackaging.packages.WordprocessingMLPackage) context.getDocument()).getMainDocumentPart();
+		org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart wordDocumentPart = context.getDocument().getMainDocumentPart();
 		try {
 			org.docx4j.openpackaging.parts.WordprocessingML.StyleDefinitionsPart stylesPart = new org.docx4j.openpackaging.parts.WordprocessingML.StyleDefinitionsPart();
 
@@ -644,7 +644,7 @@ class J2WDocx4jHelper {
 				stylesPart = null;
 
 			if (stylesPart != null) {
-				org.docx4j.wml.Styles styles = (org.docx4j.wml.Styles) stylesPart.getContents();
+				org.docx4j.wml.Styles styles = stylesPart.getContents();
 
 				if (styles == null && createIfNull) {
 					styles = (org.docx4j.wml.Styles) stylesPart.unmarshalDefaultStyles();
@@ -888,7 +888,7 @@ class J2WDocx4jHelper {
 
 			org.docx4j.wml.Styles styles;
 			try {
-				styles = (org.docx4j.wml.Styles) stylesPart.getContents();
+				styles = stylesPart.getContents();
 			} catch (Docx4JException e) {
 				throw new JRRuntimeException(e);
 			}
@@ -1420,7 +1420,7 @@ class J2WDocx4jHelper {
 				} else if (compPosition.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
 					arg.footerContent.getContent().add(paragraph);
 				} else {
-					((org.docx4j.openpackaging.packages.WordprocessingMLPackage) arg.getDocument()).getMainDocumentPart().getContent().add(paragraph);
+					arg.getDocument().getMainDocumentPart().getContent().add(paragraph);
 				}
 			}
 
@@ -1445,7 +1445,7 @@ class J2WDocx4jHelper {
 					org.docx4j.wml.PPrBase.PStyle pStyle = arg.objectFactory.createPPrBasePStyle();
 					// Uses the mapped style id rather than the JasperReports name, because names
 					// may have been changed to keep them unique.
-					pStyle.setVal((String) arg.remapStylesNameByJrStyle.get(container.getStyle().getName()));
+					pStyle.setVal(arg.remapStylesNameByJrStyle.get(container.getStyle().getName()));
 					pPr.setPStyle(pStyle);
 				}
 
@@ -1473,7 +1473,7 @@ class J2WDocx4jHelper {
 				else if (compPosition.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER)
 					pIndex = arg.footerContent.getContent().size() - 1;
 				else
-					pIndex = ((org.docx4j.openpackaging.packages.WordprocessingMLPackage) arg.getDocument()).getMainDocumentPart().getContent().size() - 1;
+					pIndex = arg.getDocument().getMainDocumentPart().getContent().size() - 1;
 			}
 
 			return new FoundDocParagraph(cell, paragraph, pIndex);
@@ -1635,7 +1635,7 @@ class J2WDocx4jHelper {
 							} else if (compPosition.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
 								arg.footerContent.getContent().add(newParagraph);
 							} else {
-								((org.docx4j.openpackaging.packages.WordprocessingMLPackage) arg.getDocument()).getMainDocumentPart().getContent().add(newParagraph);
+								arg.getDocument().getMainDocumentPart().getContent().add(newParagraph);
 
 							}
 
@@ -1866,7 +1866,7 @@ class J2WDocx4jHelper {
 						content = arg.footerContent.getContent();
 						break;
 					default:
-						content = ((org.docx4j.openpackaging.packages.WordprocessingMLPackage) arg.getDocument()).getMainDocumentPart().getContent();
+						content = arg.getDocument().getMainDocumentPart().getContent();
 						break;
 				}
 
@@ -2316,7 +2316,7 @@ class J2WDocx4jHelper {
 					java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 					ImageIO.write(bImage, imageType, bytes);
 
-					org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage imagePart = org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage.createImagePart((org.docx4j.openpackaging.packages.OpcPackage) arg.getDocument(), ((org.docx4j.openpackaging.packages.WordprocessingMLPackage) arg.getDocument()).getMainDocumentPart(),
+					org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage imagePart = org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage.createImagePart(arg.getDocument(), arg.getDocument().getMainDocumentPart(),
 							bytes.toByteArray(), imageMimeType);
 					imagePart.setImageInfo(imageInfo);
 
@@ -2862,7 +2862,7 @@ class J2WDocx4jHelper {
 				} else if (frameStyle != null && arg.getReport().getStylesMap().containsKey(elementStyle.getName())) {
 
 					JRStyle newElementStyle = (JRStyle) frameStyle.clone();
-					String newStyleName = (String) arg.remapStylesNameByJrStyle.get(elementStyle.getName()) + "BasedOn" + (String) arg.remapStylesNameByJrStyle.get(frameStyle.getName());
+					String newStyleName = arg.remapStylesNameByJrStyle.get(elementStyle.getName()) + "BasedOn" + arg.remapStylesNameByJrStyle.get(frameStyle.getName());
 
 					// Only a JRBaseStyle can be renamed; other style types throw.
 					if (newElementStyle instanceof JRBaseStyle) {
@@ -2880,7 +2880,7 @@ class J2WDocx4jHelper {
 
 						org.docx4j.wml.Style.BasedOn styleBasedOn = arg.objectFactory.createStyleBasedOn();
 
-						styleBasedOn.setVal((String) arg.remapStylesNameByJrStyle.get(frameStyle.getName()));
+						styleBasedOn.setVal(arg.remapStylesNameByJrStyle.get(frameStyle.getName()));
 
 						style.setBasedOn(styleBasedOn);
 

@@ -261,7 +261,7 @@ class J2WDocxPoiHelper {
                 } else if ( tablePos.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER ) {
                     xwpfTable = context.footerContent.addNewTbl();
                 } else {
-                    XWPFTable emptyTable = ((XWPFDocument)context.getDocument()).createTable();
+                    XWPFTable emptyTable = context.getDocument().createTable();
                     // The new body table is emptied of any rows createTable put in it, so the rows
                     // added below match the layout grid exactly.
                     while(!emptyTable.getRows().isEmpty()) {
