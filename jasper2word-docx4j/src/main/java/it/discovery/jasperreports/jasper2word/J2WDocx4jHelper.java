@@ -843,7 +843,7 @@ class J2WDocx4jHelper {
 
 		if (jrStyle.getOwnFontsize() != null) {
 			org.docx4j.wml.HpsMeasure ctHpsMeasure = context.objectFactory.createHpsMeasure();
-			ctHpsMeasure.setVal(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.HALF_POINTS, jrStyle.getOwnFontsize().floatValue()));
+			ctHpsMeasure.setVal(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.HALF_POINTS, jrStyle.getOwnFontsize()));
 			ctrPr.setSz(ctHpsMeasure);
 		}
 
@@ -857,13 +857,13 @@ class J2WDocx4jHelper {
 			}
 
 			if (paragraph.getOwnFirstLineIndent() != null) {
-				ctInd.setFirstLine(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, paragraph.getOwnFirstLineIndent().intValue()));
+				ctInd.setFirstLine(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, paragraph.getOwnFirstLineIndent()));
 			}
 			if (paragraph.getOwnLeftIndent() != null) {
-				ctInd.setLeft(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, paragraph.getOwnLeftIndent().intValue()));
+				ctInd.setLeft(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, paragraph.getOwnLeftIndent()));
 			}
 			if (paragraph.getOwnRightIndent() != null)
-				ctInd.setRight(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, paragraph.getOwnRightIndent().intValue()));
+				ctInd.setRight(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, paragraph.getOwnRightIndent()));
 
 			ctpPr.setSpacing(buildParagraphSpacing(paragraph, ctpPr.getSpacing(), context, update));
 		}
@@ -933,7 +933,7 @@ class J2WDocx4jHelper {
 		Integer spacingAfter = getOverridingValue(paragraph.getSpacingAfter(), paragraph.getOwnSpacingAfter(), useOverriding);
 
 		if (spacingAfter != null) {
-			ctSpacing.setAfter(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, spacingAfter.intValue()));
+			ctSpacing.setAfter(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, spacingAfter));
 			setSpacing = true;
 		} else if (paragraph.getStyle() == null && useOverriding) {
 			ctSpacing.setAfter(BigInteger.ZERO);
@@ -944,7 +944,7 @@ class J2WDocx4jHelper {
 		Integer spacingBefore = getOverridingValue(paragraph.getSpacingBefore(), paragraph.getOwnSpacingBefore(), useOverriding);
 
 		if (spacingBefore != null) {
-			ctSpacing.setBefore(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, spacingBefore.intValue()));
+			ctSpacing.setBefore(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, spacingBefore));
 			setSpacing = true;
 		} else if (paragraph.getStyle() == null && useOverriding) {
 			ctSpacing.setBefore(BigInteger.ZERO);
@@ -986,7 +986,7 @@ class J2WDocx4jHelper {
 				case PROPORTIONAL:
 					ctSpacing.setLineRule(org.docx4j.wml.STLineSpacingRule.AUTO);
 					if (lineSpacingSize != null)
-						ctSpacing.setLine(EConvertMisure.toLineSpacing(null, lineSpacingSize.doubleValue()));
+						ctSpacing.setLine(EConvertMisure.toLineSpacing(null, lineSpacingSize));
 					else
 						ctSpacing.setLine(EConvertMisure.toLineSpacing(null, 1.0));
 					break;
@@ -1179,7 +1179,7 @@ class J2WDocx4jHelper {
 			org.docx4j.wml.CTBorder ctBorder = context.objectFactory.createCTBorder();
 			ctBorder.setColor(colorToStringFormat(pen.getPen(pen.getBox()).getLineColor()));
 
-			ctBorder.setSz(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.EIGHTS_POINTS, pen.getLineWidth().floatValue()));
+			ctBorder.setSz(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.EIGHTS_POINTS, pen.getLineWidth()));
 			ctBorder.setSpace(BigInteger.ZERO);
 			switch (pen.getLineStyleValue()) {
 				case SOLID:
@@ -1380,22 +1380,22 @@ class J2WDocx4jHelper {
 
 						// A null padding clears that side of the cell margin.
 						if (lineBox.getBottomPadding() != null)
-							b.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getBottomPadding().intValue()));
+							b.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getBottomPadding()));
 						else
 							b = null;
 
 						if (lineBox.getTopPadding() != null)
-							t.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getTopPadding().intValue()));
+							t.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getTopPadding()));
 						else
 							t = null;
 
 						if (lineBox.getLeftPadding() != null)
-							l.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getLeftPadding().intValue()));
+							l.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getLeftPadding()));
 						else
 							l = null;
 
 						if (lineBox.getRightPadding() != null)
-							r.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getRightPadding().intValue()));
+							r.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, lineBox.getRightPadding()));
 						else
 							r = null;
 
@@ -1560,15 +1560,15 @@ class J2WDocx4jHelper {
 			JRParagraph jrParagraph = textElement.getParagraph();
 
 			if (jrParagraph.getOwnFirstLineIndent() != null) {
-				ind.setFirstLine(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, jrParagraph.getOwnFirstLineIndent().intValue()));
+				ind.setFirstLine(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, jrParagraph.getOwnFirstLineIndent()));
 				setInd = true;
 			}
 			if (jrParagraph.getOwnLeftIndent() != null) {
-				ind.setLeft(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, jrParagraph.getOwnLeftIndent().intValue()));
+				ind.setLeft(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, jrParagraph.getOwnLeftIndent()));
 				setInd = true;
 			}
 			if (jrParagraph.getOwnRightIndent() != null) {
-				ind.setRight(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, jrParagraph.getOwnRightIndent().intValue()));
+				ind.setRight(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, jrParagraph.getOwnRightIndent()));
 				setInd = true;
 			}
 
@@ -1952,7 +1952,7 @@ class J2WDocx4jHelper {
 					ctrPr.setSz(sz);
 				}
 
-				sz.setVal(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.HALF_POINTS, textElement.getOwnFontsize().floatValue()));
+				sz.setVal(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.HALF_POINTS, textElement.getOwnFontsize()));
 
 				setRPr = true;
 			}
