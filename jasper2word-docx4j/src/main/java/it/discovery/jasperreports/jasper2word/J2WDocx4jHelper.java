@@ -2009,7 +2009,7 @@ class J2WDocx4jHelper {
 			Map<AttributedCharacterIterator.Attribute, Object> docRunAttributes = buildDocRunAttributes(docRun, styleName, arg);
 
 			if (attributes != null) {
-				String fontFamily = (String) readAttribute(attributes, docRunAttributes, TextAttribute.FAMILY);
+				String fontFamily = readAttribute(attributes, docRunAttributes, TextAttribute.FAMILY);
 				if (fontFamily != null) {
 
 					org.docx4j.wml.RFonts rFonts = ctrPr.getRFonts();
@@ -2024,7 +2024,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Number weight = (Number) readAttribute(attributes, docRunAttributes, TextAttribute.WEIGHT);
+				Number weight = readAttribute(attributes, docRunAttributes, TextAttribute.WEIGHT);
 				if (weight != null) {
 					org.docx4j.wml.BooleanDefaultTrue value = arg.objectFactory.createBooleanDefaultTrue();
 					// A weight at or above WEIGHT_BOLD turns bold on, and below it turns bold off.
@@ -2034,7 +2034,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Paint color = (Paint) readAttribute(attributes, docRunAttributes, TextAttribute.FOREGROUND);
+				Paint color = readAttribute(attributes, docRunAttributes, TextAttribute.FOREGROUND);
 
 				if (color instanceof java.awt.Color) {
 					org.docx4j.wml.Color color2 = arg.objectFactory.createColor();
@@ -2044,7 +2044,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Number size = (Number) readAttribute(attributes, docRunAttributes, TextAttribute.SIZE);
+				Number size = readAttribute(attributes, docRunAttributes, TextAttribute.SIZE);
 
 				if (size != null) {
 					org.docx4j.wml.HpsMeasure sz = ctrPr.getSz();
@@ -2058,7 +2058,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Number posture = (Number) readAttribute(attributes, docRunAttributes, TextAttribute.POSTURE);
+				Number posture = readAttribute(attributes, docRunAttributes, TextAttribute.POSTURE);
 				if (posture != null) {
 					org.docx4j.wml.BooleanDefaultTrue i = arg.objectFactory.createBooleanDefaultTrue();
 					ctrPr.setI(i);
@@ -2068,7 +2068,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Boolean strikeThrough = (Boolean) readAttribute(attributes, docRunAttributes, TextAttribute.STRIKETHROUGH);
+				Boolean strikeThrough = readAttribute(attributes, docRunAttributes, TextAttribute.STRIKETHROUGH);
 				if (strikeThrough != null) {
 					org.docx4j.wml.BooleanDefaultTrue strike = arg.objectFactory.createBooleanDefaultTrue();
 					ctrPr.setStrike(strike);
@@ -2078,7 +2078,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Integer underline = (Integer) readAttribute(attributes, docRunAttributes, TextAttribute.UNDERLINE);
+				Integer underline = readAttribute(attributes, docRunAttributes, TextAttribute.UNDERLINE);
 				if (underline != null) {
 					org.docx4j.wml.U value = arg.objectFactory.createU();
 					ctrPr.setU(value);
@@ -2102,7 +2102,7 @@ class J2WDocx4jHelper {
 					setRPr = true;
 				}
 
-				Paint background = (Paint) readAttribute(attributes, docRunAttributes, TextAttribute.BACKGROUND);
+				Paint background = readAttribute(attributes, docRunAttributes, TextAttribute.BACKGROUND);
 				if (background instanceof java.awt.Color) {
 					org.docx4j.wml.CTShd shd = ctrPr.getShd();
 					if (shd == null) {
@@ -2397,17 +2397,17 @@ class J2WDocx4jHelper {
 								if (normalWidth > availableImageWidth) {
 									switch (image.getHorizontalAlignmentValue()) {
 										case CENTER:
-											cropLeft = (double) 0x10000 * (-(double) availableImageWidth + normalWidth) / normalWidth / 2;
+											cropLeft = 0x10000 * (normalWidth - availableImageWidth) / normalWidth / 2;
 											cropRight = cropLeft;
 											break;
 										case RIGHT:
-											cropLeft = (double) 0x10000 * (normalWidth - availableImageWidth) / normalWidth;
+											cropLeft = 0x10000 * (normalWidth - availableImageWidth) / normalWidth;
 											cropRight = 0;
 											break;
 										case LEFT:
 										default:
 											cropLeft = 0;
-											cropRight = (double) 0x10000 * (normalWidth - availableImageWidth) / normalWidth;
+											cropRight = 0x10000 * (normalWidth - availableImageWidth) / normalWidth;
 									}
 
 									width = availableImageWidth;
@@ -2421,15 +2421,15 @@ class J2WDocx4jHelper {
 									switch (image.getVerticalAlignmentValue()) {
 										case TOP:
 											cropTop = 0;
-											cropBottom = (double) 0x10000 * (normalHeight - availableImageHeight) / normalHeight;
+											cropBottom = 0x10000 * (normalHeight - availableImageHeight) / normalHeight;
 											break;
 										case MIDDLE:
-											cropTop = (double) 0x10000 * (normalHeight - availableImageHeight) / normalHeight / 2;
+											cropTop = 0x10000 * (normalHeight - availableImageHeight) / normalHeight / 2;
 											cropBottom = cropTop;
 											break;
 										case BOTTOM:
 										default:
-											cropTop = (double) 0x10000 * (normalHeight - availableImageHeight) / normalHeight;
+											cropTop = 0x10000 * (normalHeight - availableImageHeight) / normalHeight;
 											cropBottom = 0;
 									}
 

@@ -2525,7 +2525,7 @@ class J2WDocxPoiHelper {
             // Only differences are written.
             Map<AttributedCharacterIterator.Attribute, Object> docRunAttributes = buildDocRunAttributes( docRun, styleName, context );
             if ( attributes != null ) {
-                String fontFamily = (String)readAttribute( attributes, docRunAttributes, TextAttribute.FAMILY );
+                String fontFamily = readAttribute( attributes, docRunAttributes, TextAttribute.FAMILY );
                 if ( fontFamily != null ) {
                     CTFonts rFonts = ctrPr.getRFonts();
                     if (rFonts == null) {
@@ -2536,7 +2536,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Number weight = (Number)readAttribute( attributes, docRunAttributes, TextAttribute.WEIGHT );
+                Number weight = readAttribute( attributes, docRunAttributes, TextAttribute.WEIGHT );
                 if (weight != null) {
                     CTOnOff value = ctrPr.getB();
                     if (value == null) {
@@ -2546,7 +2546,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Paint color = (Paint)readAttribute( attributes, docRunAttributes, TextAttribute.FOREGROUND );
+                Paint color = readAttribute( attributes, docRunAttributes, TextAttribute.FOREGROUND );
                 if ( color instanceof Color ) {
                     CTColor color2 = ctrPr.getColor();
                     if ( color2 == null ) {
@@ -2556,7 +2556,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Number size = (Number)readAttribute( attributes, docRunAttributes, TextAttribute.SIZE );
+                Number size = readAttribute( attributes, docRunAttributes, TextAttribute.SIZE );
                 if (size != null) {
                     CTHpsMeasure sz = ctrPr.getSz();
                     if (sz == null) {
@@ -2566,7 +2566,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Number posture = (Number)readAttribute( attributes, docRunAttributes, TextAttribute.POSTURE );
+                Number posture = readAttribute( attributes, docRunAttributes, TextAttribute.POSTURE );
                 if ( posture != null ) {
                     CTOnOff i = ctrPr.getI();
                     if (i == null) {
@@ -2577,7 +2577,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Boolean strikeThrough = (Boolean) readAttribute( attributes, docRunAttributes, TextAttribute.STRIKETHROUGH );
+                Boolean strikeThrough = readAttribute( attributes, docRunAttributes, TextAttribute.STRIKETHROUGH );
                 if ( strikeThrough != null ) {
                     CTOnOff strike = ctrPr.getStrike();
                     if (strike == null) {
@@ -2587,7 +2587,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Integer underline = (Integer)readAttribute( attributes, docRunAttributes, TextAttribute.UNDERLINE );
+                Integer underline = readAttribute( attributes, docRunAttributes, TextAttribute.UNDERLINE );
                 if (underline != null) {
                     CTUnderline value = ctrPr.getU();
                     if (value == null) {
@@ -2614,7 +2614,7 @@ class J2WDocxPoiHelper {
                     setRPr = true;
                 }
 
-                Paint background = (Paint)readAttribute( attributes, docRunAttributes, TextAttribute.BACKGROUND );
+                Paint background = readAttribute( attributes, docRunAttributes, TextAttribute.BACKGROUND );
                 if (background instanceof Color) {
                     CTShd shd = ctrPr.getShd();
                     if (shd == null) {
