@@ -100,7 +100,7 @@ class J2WDocx4jHelper {
 			// written was a table, so the two stay apart. The other is when there is vertical room
 			// above the table for the spacer to take up. A nested table goes into its parent cell
 			// and gets none.
-			if (!(table.getParent() instanceof J2WGridPageLayout.ComponentPositionInTable) && (context.getLastDocxElement() == it.discovery.jasperreports.jasper2word.J2WAbstractPrintElementVisitorContext.LastDocxElement.TABLE || context.getLastY(tablePos.getDocumentPart()) < tablePos.getTableInfo().getY())) {
+			if (!(table.getParent() instanceof J2WGridPageLayout.ComponentPositionInTable) && (context.getLastDocxElement() == J2WAbstractPrintElementVisitorContext.LastDocxElement.TABLE || context.getLastY(tablePos.getDocumentPart()) < tablePos.getTableInfo().getY())) {
 				org.docx4j.wml.R run = context.objectFactory.createR();
 				org.docx4j.wml.P paragraph = context.objectFactory.createP();
 				paragraph.setPPr(context.objectFactory.createPPr());
@@ -109,7 +109,7 @@ class J2WDocx4jHelper {
 				pPr.getPStyle().setVal("Normal");
 				run.setRPr(context.objectFactory.createRPr());
 				pPr.setSpacing(context.objectFactory.createPPrBaseSpacing());
-				org.docx4j.wml.PPrBase.Spacing spacing = pPr.getSpacing();
+				PPrBase.Spacing spacing = pPr.getSpacing();
 
 				spacing.setBefore(BigInteger.ZERO);
 				spacing.setBeforeLines(BigInteger.ZERO);
@@ -274,7 +274,7 @@ class J2WDocx4jHelper {
 			// vertical merge. The first cell of every following row continues the merge with the
 			// same span. All other cells of the region are queued for removal, since the span
 			// covers them.
-			for (java.awt.Rectangle mergedRegion : table.getMergedRegions()) {
+			for (Rectangle mergedRegion : table.getMergedRegions()) {
 				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(mergedRegion.y);
 				org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) row.getContent().get(mergedRegion.x);
 
@@ -378,7 +378,7 @@ class J2WDocx4jHelper {
 	static java.awt.Color stringToColorParse(Object color) {
 		if (color == null)
 			return null;
-		if (color instanceof java.lang.String) {
+		if (color instanceof String) {
 			String s_color = (String) color;
 			// "auto" stands for no explicit color and comes back as null.
 			if (s_color.equals("auto"))
@@ -394,7 +394,7 @@ class J2WDocx4jHelper {
 			return new java.awt.Color(c[0], c[1], c[2]);
 		}
 
-		throw new net.sf.jasperreports.engine.JRRuntimeException("Unknown color type: " + color.getClass().getName());
+		throw new JRRuntimeException("Unknown color type: " + color.getClass().getName());
 	}
 
 	/**
@@ -772,7 +772,7 @@ class J2WDocx4jHelper {
 		}
 		ctrPr.setColor(foreColor);
 
-		org.docx4j.wml.CTShd shdp = context.objectFactory.createCTShd();
+		CTShd shdp = context.objectFactory.createCTShd();
 
 		shdp.setVal(org.docx4j.wml.STShd.CLEAR);
 
@@ -787,7 +787,7 @@ class J2WDocx4jHelper {
 		if (jrStyle.getOwnBackcolor() != null || !update)
 			ctpPr.setShd(shdp);
 
-		org.docx4j.wml.PPrBase.TextAlignment alignment = context.objectFactory.createPPrBaseTextAlignment();
+		PPrBase.TextAlignment alignment = context.objectFactory.createPPrBaseTextAlignment();
 
 		if (jrStyle.getOwnVerticalAlignmentValue() != null)
 			switch (jrStyle.getOwnVerticalAlignmentValue()) {
@@ -850,7 +850,7 @@ class J2WDocx4jHelper {
 		JRParagraph paragraph = jrStyle.getParagraph();
 
 		if (paragraph != null) {
-			org.docx4j.wml.PPrBase.Ind ctInd = ctpPr.getInd();
+			PPrBase.Ind ctInd = ctpPr.getInd();
 			if (ctInd == null) {
 				ctInd = context.objectFactory.createPPrBaseInd();
 				ctpPr.setInd(ctInd);
@@ -921,10 +921,10 @@ class J2WDocx4jHelper {
 	 * Returns from (updated), a new Spacing, or null when nothing was set and from was null. A
 	 * non-null from is always returned.
 	 */
-	static org.docx4j.wml.PPrBase.Spacing buildParagraphSpacing(JRParagraph paragraph, org.docx4j.wml.PPrBase.Spacing from, J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context, boolean useOverriding) {
+	static PPrBase.Spacing buildParagraphSpacing(JRParagraph paragraph, PPrBase.Spacing from, J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context, boolean useOverriding) {
 		boolean setSpacing = false;
 
-		org.docx4j.wml.PPrBase.Spacing ctSpacing = from;
+		PPrBase.Spacing ctSpacing = from;
 		if (ctSpacing == null)
 			ctSpacing = context.objectFactory.createPPrBaseSpacing();
 		else
@@ -1017,7 +1017,7 @@ class J2WDocx4jHelper {
 				paragraph.setPPr(pPr);
 			}
 
-			org.docx4j.wml.PPrBase.Ind ind = pPr.getInd();
+			PPrBase.Ind ind = pPr.getInd();
 
 			if (ind == null) {
 				ind = context.objectFactory.createPPrBaseInd();
@@ -1046,7 +1046,7 @@ class J2WDocx4jHelper {
 					paragraph.setPPr(pPr);
 				}
 
-				org.docx4j.wml.PPrBase.PBdr pBdr = pPr.getPBdr();
+				PPrBase.PBdr pBdr = pPr.getPBdr();
 				if (pBdr == null) {
 					pBdr = context.objectFactory.createPPrBasePBdr();
 					pPr.setPBdr(pBdr);
@@ -1079,7 +1079,7 @@ class J2WDocx4jHelper {
 
 					Rectangle region = null;
 					Point coord = position.getTableInfo().getInverseCellCoordinate(position.getCol(), position.getRow());
-					for (java.awt.Rectangle mergedRegion : mergedRegions) {
+					for (Rectangle mergedRegion : mergedRegions) {
 						if (mergedRegion.x <= coord.x && mergedRegion.y <= coord.y && mergedRegion.x + mergedRegion.width - 1 >= coord.x && mergedRegion.y + mergedRegion.height - 1 >= coord.y) {
 							region = mergedRegion;
 							break;
@@ -1358,7 +1358,7 @@ class J2WDocx4jHelper {
 
 					setTableCellBorders(position, xwpfTable, cell, container, arg);
 
-					net.sf.jasperreports.engine.JRLineBox lineBox = container.getLineBox();
+					JRLineBox lineBox = container.getLineBox();
 					if (lineBox != null) {
 
 						org.docx4j.wml.TcMar ctTcMar = tcPr.getTcMar();
@@ -1442,7 +1442,7 @@ class J2WDocx4jHelper {
 				}
 
 				if (container != null && container.getStyle() != null) {
-					org.docx4j.wml.PPrBase.PStyle pStyle = arg.objectFactory.createPPrBasePStyle();
+					PPrBase.PStyle pStyle = arg.objectFactory.createPPrBasePStyle();
 					// Uses the mapped style id rather than the JasperReports name, because names
 					// may have been changed to keep them unique.
 					pStyle.setVal(arg.remapStylesNameByJrStyle.get(container.getStyle().getName()));
@@ -1500,7 +1500,7 @@ class J2WDocx4jHelper {
 			if (pPr == null)
 				pPr = arg.objectFactory.createPPr();
 
-			org.docx4j.wml.PPrBase.Ind ind = pPr.getInd();
+			PPrBase.Ind ind = pPr.getInd();
 
 			if (ind == null)
 				ind = arg.objectFactory.createPPrBaseInd();
@@ -1534,7 +1534,7 @@ class J2WDocx4jHelper {
 
 			if (textElement.getOwnVerticalAlignmentValue() != null) {
 
-				org.docx4j.wml.PPrBase.TextAlignment alignment = arg.objectFactory.createPPrBaseTextAlignment();
+				PPrBase.TextAlignment alignment = arg.objectFactory.createPPrBaseTextAlignment();
 				pPr.setTextAlignment(alignment);
 
 				switch (textElement.getOwnVerticalAlignmentValue()) {
@@ -1715,7 +1715,7 @@ class J2WDocx4jHelper {
 					}
 				}
 
-				Font newLineFont = new java.awt.Font(defaultFontName, 0, defaultFontSize);
+				Font newLineFont = new Font(defaultFontName, 0, defaultFontSize);
 				java.awt.font.LineMetrics lineMetrics = newLineFont.getLineMetrics("\n", new java.awt.font.FontRenderContext(null, false, true));
 
 				if (realHeight < compPosition.getHeight()) {
@@ -1737,13 +1737,13 @@ class J2WDocx4jHelper {
 					// puts it after the last paragraph and BOTTOM before the first. MIDDLE and
 					// JUSTIFIED (also used when no alignment is set) put half on each side.
 					if (gap > defaultFontSize) {
-						org.docx4j.wml.PPrBase.Spacing spacingLast = paragraph.getPPr().getSpacing();
+						PPrBase.Spacing spacingLast = paragraph.getPPr().getSpacing();
 						if (spacingLast == null) {
 							spacingLast = arg.objectFactory.createPPrBaseSpacing();
 							paragraph.getPPr().setSpacing(spacingLast);
 						}
 
-						org.docx4j.wml.PPrBase.Spacing spacingFirst = foundDocParagraph.getParagraph().getPPr().getSpacing();
+						PPrBase.Spacing spacingFirst = foundDocParagraph.getParagraph().getPPr().getSpacing();
 						if (spacingFirst == null) {
 							spacingFirst = arg.objectFactory.createPPrBaseSpacing();
 							foundDocParagraph.getParagraph().getPPr().setSpacing(spacingFirst);
@@ -1792,7 +1792,7 @@ class J2WDocx4jHelper {
 					gap = gap - newLines * defaultFontSize;
 
 					if (gap > 0) {
-						org.docx4j.wml.PPrBase.Spacing spacingFirst = foundDocParagraph.getParagraph().getPPr().getSpacing();
+						PPrBase.Spacing spacingFirst = foundDocParagraph.getParagraph().getPPr().getSpacing();
 
 						if (spacingFirst == null) {
 							spacingFirst = arg.objectFactory.createPPrBaseSpacing();
@@ -1836,7 +1836,7 @@ class J2WDocx4jHelper {
 				pPr.getRPr().setRFonts(arg.objectFactory.createRFonts());
 				pPr.getRPr().getRFonts().setAscii(defaultFontName);
 
-				org.docx4j.wml.PPrBase.Spacing spacing = arg.objectFactory.createPPrBaseSpacing();
+				PPrBase.Spacing spacing = arg.objectFactory.createPPrBaseSpacing();
 				spacing.setAfter(BigInteger.ZERO);
 				spacing.setBefore(BigInteger.ZERO);
 				spacing.setBeforeLines(BigInteger.ZERO);
@@ -1879,7 +1879,7 @@ class J2WDocx4jHelper {
 		 * then change one paragraph's spacing without touching the other.
 		 */
 		protected org.docx4j.wml.PPr cloneParagraphProperties(J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext arg, org.docx4j.wml.PPr pPr) {
-			org.docx4j.wml.PPrBase.Spacing spacing = pPr.getSpacing();
+			PPrBase.Spacing spacing = pPr.getSpacing();
 			org.docx4j.wml.PPr newPPr = arg.objectFactory.createPPr();
 
 			newPPr.setInd(pPr.getInd());
@@ -1889,7 +1889,7 @@ class J2WDocx4jHelper {
 			newPPr.setRPr(pPr.getRPr());
 			newPPr.setShd(pPr.getShd());
 			if (spacing != null) {
-				org.docx4j.wml.PPrBase.Spacing newSpacing = arg.objectFactory.createPPrBaseSpacing();
+				PPrBase.Spacing newSpacing = arg.objectFactory.createPPrBaseSpacing();
 
 				newSpacing.setAfter(spacing.getAfter());
 				newSpacing.setAfterAutospacing(spacing.isAfterAutospacing());
@@ -2104,7 +2104,7 @@ class J2WDocx4jHelper {
 
 				Paint background = readAttribute(attributes, docRunAttributes, TextAttribute.BACKGROUND);
 				if (background instanceof java.awt.Color) {
-					org.docx4j.wml.CTShd shd = ctrPr.getShd();
+					CTShd shd = ctrPr.getShd();
 					if (shd == null) {
 						shd = arg.objectFactory.createCTShd();
 						ctrPr.setShd(shd);
@@ -2555,7 +2555,7 @@ class J2WDocx4jHelper {
 							spPr.setXfrm(xfrm);
 						}
 
-						org.docx4j.dml.CTPositiveSize2D ext = xfrm.getExt();
+						CTPositiveSize2D ext = xfrm.getExt();
 						if (ext == null) {
 							ext = arg.drawingObjectFactory.createCTPositiveSize2D();
 							xfrm.setExt(ext);
@@ -2631,7 +2631,7 @@ class J2WDocx4jHelper {
 			pPr.setTextAlignment(arg.objectFactory.createPPrBaseTextAlignment());
 			pPr.getTextAlignment().setVal("center");
 
-			org.docx4j.wml.PPrBase.Spacing spacing = pPr.getSpacing();
+			PPrBase.Spacing spacing = pPr.getSpacing();
 			if (spacing == null) {
 				spacing = arg.objectFactory.createPPrBaseSpacing();
 				pPr.setSpacing(spacing);
@@ -2668,7 +2668,7 @@ class J2WDocx4jHelper {
 				org.docx4j.vml.CTRect ctRect = arg.picObjectFactory.createCTRect();
 				JAXBElement<org.docx4j.vml.CTRect> rect = arg.picObjectFactory.createRect(ctRect);
 
-				org.docx4j.wml.Pict pict = arg.objectFactory.createPict();
+				Pict pict = arg.objectFactory.createPict();
 				pict.getAnyAndAny().add(rect);
 
 				visitDrawingShape(arg.objectFactory.createRPict(pict), paragraph, position, position.getHeight(), arg);
@@ -2701,7 +2701,7 @@ class J2WDocx4jHelper {
 
 				// Locale.US keeps the decimal separator a dot in the VML style; for example, 12
 				// becomes "12.00".
-				MessageFormat format = new MessageFormat("position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;z-index:251661312;visibility:visible;mso-wrap-style:square;mso-wrap-distance-left:0pt;mso-wrap-distance-top:0;mso-wrap-distance-right:0pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;v-text-anchor:middle", java.util.Locale.US);
+				MessageFormat format = new MessageFormat("position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;z-index:251661312;visibility:visible;mso-wrap-style:square;mso-wrap-distance-left:0pt;mso-wrap-distance-top:0;mso-wrap-distance-right:0pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;v-text-anchor:middle", Locale.US);
 				ctRect.setStyle(format.format(new Object[] { position.getX(), position.getY(), position.getWidth(), position.getHeight() }));
 
 				ctRect.setSpid("_x0000_s1026");
@@ -2728,7 +2728,7 @@ class J2WDocx4jHelper {
 
 				JAXBElement<org.docx4j.vml.CTLine> lin = arg.picObjectFactory.createLine(ctLine);
 
-				org.docx4j.wml.Pict pict = arg.objectFactory.createPict();
+				Pict pict = arg.objectFactory.createPict();
 				pict.getAnyAndAny().add(lin);
 
 				visitDrawingShape(arg.objectFactory.createRPict(pict), paragraph, position, position.getHeight(), arg);
@@ -2774,7 +2774,7 @@ class J2WDocx4jHelper {
 
 				ctLine.setFilled(org.docx4j.vml.STTrueFalse.TRUE);
 
-				MessageFormat format = new MessageFormat("{0,number,0.00}pt,{1,number,0.00}pt", java.util.Locale.US);
+				MessageFormat format = new MessageFormat("{0,number,0.00}pt,{1,number,0.00}pt", Locale.US);
 				ctLine.setFrom(format.format(new Object[] { x1, y1 }));
 				ctLine.setTo(format.format(new Object[] { x2, y2 }));
 
@@ -2785,7 +2785,7 @@ class J2WDocx4jHelper {
 				ctLine.setStrokecolor("#" + color);
 				ctLine.setStroked(org.docx4j.vml.STTrueFalse.TRUE);
 
-				format = new MessageFormat("{0,number,0.00}pt", java.util.Locale.US);
+				format = new MessageFormat("{0,number,0.00}pt", Locale.US);
 				ctLine.setStrokeweight(format.format(new Object[] { lineWidth }));
 
 				// lastY becomes the lower end of the line.
@@ -2806,7 +2806,7 @@ class J2WDocx4jHelper {
 				org.docx4j.vml.CTOval ctOval = arg.picObjectFactory.createCTOval();
 				JAXBElement<org.docx4j.vml.CTOval> rect = arg.picObjectFactory.createOval(ctOval);
 
-				org.docx4j.wml.Pict pict = arg.objectFactory.createPict();
+				Pict pict = arg.objectFactory.createPict();
 				pict.getAnyAndAny().add(rect);
 
 				visitDrawingShape(arg.objectFactory.createRPict(pict), paragraph, position, position.getHeight(), arg);
@@ -2814,7 +2814,7 @@ class J2WDocx4jHelper {
 				String color = colorToStringFormat(ellipse.getLinePen().getLineColor());
 				ctOval.setStrokecolor("#" + color);
 
-				MessageFormat format = new MessageFormat("{0,number,0.00}", java.util.Locale.US);
+				MessageFormat format = new MessageFormat("{0,number,0.00}", Locale.US);
 
 				ctOval.setStrokeweight(format.format(new Object[] { ellipse.getLinePen().getLineWidth() }));
 
@@ -2825,7 +2825,7 @@ class J2WDocx4jHelper {
 
 				ctOval.setConnectortype(org.docx4j.vml.officedrawing.STConnectorType.STRAIGHT);
 				ctOval.setVmlId("Oval " + ellipse.getKey());
-				format = new MessageFormat("position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;z-index:251660288;visibility:visible;mso-wrap-style:square;mso-wrap-distance-left:0pt;mso-wrap-distance-top:0;mso-wrap-distance-right:0pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;v-text-anchor:middle", java.util.Locale.US);
+				format = new MessageFormat("position:absolute;margin-left:{0,number,0.00}pt;margin-top:{1,number,0.00}pt;width:{2,number,0.00}pt;height:{3,number,0.00}pt;z-index:251660288;visibility:visible;mso-wrap-style:square;mso-wrap-distance-left:0pt;mso-wrap-distance-top:0;mso-wrap-distance-right:0pt;mso-wrap-distance-bottom:0;mso-position-horizontal:absolute;mso-position-horizontal-relative:text;mso-position-vertical:absolute;mso-position-vertical-relative:text;v-text-anchor:middle", Locale.US);
 
 				ctOval.setStyle(format.format(new Object[] { position.getX(), position.getY(), position.getWidth(), position.getHeight() }));
 
