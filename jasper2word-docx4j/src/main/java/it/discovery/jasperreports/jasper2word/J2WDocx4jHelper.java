@@ -381,7 +381,7 @@ class J2WDocx4jHelper {
 		if (color instanceof String) {
 			String s_color = (String) color;
 			// "auto" stands for no explicit color and comes back as null.
-			if (s_color.equals("auto"))
+			if (s_color.equals(COLOR_AUTO))
 				return null;
 			// Splits after every two characters into at most three pieces: "ff8000" gives "ff",
 			// "80" and "00". The resulting color carries alpha 0.
@@ -1715,7 +1715,7 @@ class J2WDocx4jHelper {
 					}
 				}
 
-				Font newLineFont = new Font(defaultFontName, 0, defaultFontSize);
+				Font newLineFont = new Font(defaultFontName, Font.PLAIN, defaultFontSize);
 				java.awt.font.LineMetrics lineMetrics = newLineFont.getLineMetrics("\n", new java.awt.font.FontRenderContext(null, false, true));
 
 				if (realHeight < compPosition.getHeight()) {
