@@ -14,7 +14,6 @@ import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -2849,8 +2848,7 @@ class J2WDocx4jHelper {
 
 			JRStyle frameStyle = frame.getStyle();
 
-			for (Iterator<JRPrintElement> it = elements.iterator(); it.hasNext();) {
-				JRPrintElement element = it.next();
+			for (JRPrintElement element : elements) {
 				JRStyle elementStyle = element.getStyle();
 
 				// A child with no style takes the frame's. A report style under a frame style

@@ -1301,9 +1301,8 @@ public class J2WGridPageLayout {
 		public boolean isToExport(JRPrintElement element) {
 			// Null elements and generic print elements are never laid out, nor what the
 			// configured filter rejects.
-			boolean res = element != null && !(element instanceof JRGenericPrintElement)
+			return element != null && !(element instanceof JRGenericPrintElement)
 					&& (defaultFilter == null || defaultFilter.isToExport(element));
-			return res;
 		}
 	}
 }

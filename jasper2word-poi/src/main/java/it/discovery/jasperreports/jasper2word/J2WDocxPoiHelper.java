@@ -1123,11 +1123,6 @@ class J2WDocxPoiHelper {
                 styles = document.createStyles();
             }
 
-            CTOnOff ctOnOff_ON = CTOnOff.Factory.newInstance();
-            CTOnOff ctOnOff_OFF = CTOnOff.Factory.newInstance();
-            ctOnOff_ON.setVal(STOnOff.ON);
-            ctOnOff_OFF.setVal(STOnOff.OFF);
-
             for ( JRStyle jrStyle : stylesList ) {
                 CTStyle ctStyle = CTStyle.Factory.newInstance();
                 String styleName = updateStyle( ctStyle, jrStyle, context, false );
@@ -3016,8 +3011,6 @@ class J2WDocxPoiHelper {
          */
         @Override
         public void visit(JRPrintFrame frame, J2WDocxPrintElementVisitorContext context) {
-
-            context.getLayout().getElementPosition(frame);
 
             Collection<JRPrintElement> elements = context.getLayout().listJRPrintElements(frame);
 
