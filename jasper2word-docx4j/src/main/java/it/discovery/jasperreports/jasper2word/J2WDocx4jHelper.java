@@ -160,7 +160,7 @@ class J2WDocx4jHelper {
 			// Index 0 holds zero and index i+1 holds the right edge of column i.
 			BigInteger[] columnsX = new BigInteger[columnsWidth.length + 1];
 			columnsX[0] = BigInteger.ZERO;
-			org.docx4j.wml.Tbl xwpfTable = context.objectFactory.createTbl();
+			org.docx4j.wml.Tbl docxTable = context.objectFactory.createTbl();
 			for (int rowHeight : rowsHeight) {
 				org.docx4j.wml.Tr tr = context.objectFactory.createTr();
 				org.docx4j.wml.TrPr trPr = tr.getTrPr();
@@ -194,7 +194,7 @@ class J2WDocx4jHelper {
 					w.setW(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, columnWidth));
 					tcPr.setTcW(w);
 				}
-				xwpfTable.getContent().add(tr);
+				docxTable.getContent().add(tr);
 			}
 
 			org.docx4j.wml.TblWidth tblWidth = context.objectFactory.createTblWidth();
@@ -245,16 +245,16 @@ class J2WDocx4jHelper {
 				columnsX[i + 1] = columnsX[i].add(width);
 			}
 
-			xwpfTable.setTblPr(tblPr);
-			xwpfTable.setTblGrid(tblGrid);
+			docxTable.setTblPr(tblPr);
+			docxTable.setTblGrid(tblGrid);
 
 			if (parent == null) {
 				if (tablePos.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.HEADER) {
-					context.headerContent.getContent().add(xwpfTable);
+					context.headerContent.getContent().add(docxTable);
 				} else if (tablePos.getDocumentPart() == J2WAbstractPrintElementVisitorContext.DocxDocumentPart.FOOTER) {
-					context.footerContent.getContent().add(xwpfTable);
+					context.footerContent.getContent().add(docxTable);
 				} else {
-					context.getDocument().getMainDocumentPart().getContent().add(xwpfTable);
+					context.getDocument().getMainDocumentPart().getContent().add(docxTable);
 				}
 			} else {
 				// The nested table replaces the empty paragraph the parent cell was created with.
@@ -263,10 +263,10 @@ class J2WDocx4jHelper {
 				org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) row.getContent().get(framePos.getCol());
 
 				cell.getContent().clear();
-				cell.getContent().add(xwpfTable);
+				cell.getContent().add(docxTable);
 			}
 
-			res = new TableDocInfo(xwpfTable);
+			res = new TableDocInfo(docxTable);
 			SortedSet<Point> cellToRemove = new TreeSet<Point>(new CellToRemovePointComparator());
 
 			// For each merged region, the first cell gets the column span and restarts the
@@ -274,7 +274,7 @@ class J2WDocx4jHelper {
 			// same span. All other cells of the region are queued for removal, since the span
 			// covers them.
 			for (Rectangle mergedRegion : table.getMergedRegions()) {
-				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(mergedRegion.y);
+				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) docxTable.getContent().get(mergedRegion.y);
 				org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) row.getContent().get(mergedRegion.x);
 
 				org.docx4j.wml.TcPr tcPr = cell.getTcPr();
@@ -301,7 +301,7 @@ class J2WDocx4jHelper {
 				tcPr.setTcW(tcW);
 
 				for (int rowIndex = mergedRegion.y; rowIndex < mergedRegion.height + mergedRegion.y; rowIndex++) {
-					org.docx4j.wml.Tr rowSpan = (org.docx4j.wml.Tr) xwpfTable.getContent().get(rowIndex);
+					org.docx4j.wml.Tr rowSpan = (org.docx4j.wml.Tr) docxTable.getContent().get(rowIndex);
 
 					for (int columnIndex = mergedRegion.x; columnIndex < mergedRegion.x + mergedRegion.width; columnIndex++) {
 						if (columnIndex > mergedRegion.x)
@@ -338,7 +338,7 @@ class J2WDocx4jHelper {
 			// address cells by their place in the full, unmerged grid. Example: in a 4-cell row,
 			// removing (3,0) and then (2,0) leaves cells 0 and 1 where they were.
 			for (Point cellCoord : cellToRemove) {
-				org.docx4j.wml.Tr rowSpan = (org.docx4j.wml.Tr) xwpfTable.getContent().get(cellCoord.y);
+				org.docx4j.wml.Tr rowSpan = (org.docx4j.wml.Tr) docxTable.getContent().get(cellCoord.y);
 
 				rowSpan.getContent().remove(cellCoord.x);
 			}
@@ -602,9 +602,9 @@ class J2WDocx4jHelper {
 
 				// With titlePg off, the default header and footer also appear on the section's
 				// first page.
-				org.docx4j.wml.BooleanDefaultTrue boolanDefaultTrue = new org.docx4j.wml.BooleanDefaultTrue();
-				boolanDefaultTrue.setVal(false);
-				sectPr.setTitlePg(boolanDefaultTrue);
+				org.docx4j.wml.BooleanDefaultTrue titlePg = new org.docx4j.wml.BooleanDefaultTrue();
+				titlePg.setVal(false);
+				sectPr.setTitlePg(titlePg);
 
 				if (content_hdr_rel != null) {
 					org.docx4j.wml.HeaderReference hdr_ref = factory.createHeaderReference();
@@ -1065,7 +1065,7 @@ class J2WDocx4jHelper {
 	 * cell of every row. The element's own cell is always included. Throws when no merged region
 	 * contains the cell.
 	 */
-	static void setTableCellBorders(J2WGridPageLayout.ComponentPositionInTable position, org.docx4j.wml.Tbl xwpfTable, org.docx4j.wml.Tc cell, JRBoxContainer element, J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context) {
+	static void setTableCellBorders(J2WGridPageLayout.ComponentPositionInTable position, org.docx4j.wml.Tbl docxTable, org.docx4j.wml.Tc cell, JRBoxContainer element, J2WDocx4jHelper.J2WDocx4jPrintElementVisitorContext context) {
 		if (element != null) {
 			JRLineBox lineBox = element.getLineBox();
 			if (lineBox != null) {
@@ -1089,11 +1089,11 @@ class J2WDocx4jHelper {
 						throw new JRRuntimeException("Merged region not found for cell");
 
 					coord = position.getTableInfo().getCellCoordinate(region.x, region.y);
-					org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(coord.y);
+					org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) docxTable.getContent().get(coord.y);
 					cellTop = new org.docx4j.wml.Tc[] { (org.docx4j.wml.Tc) row.getContent().get(coord.x), cell };
 
 					coord = position.getTableInfo().getCellCoordinate(region.x + region.width - 1, region.y + region.height - 1);
-					row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(coord.y);
+					row = (org.docx4j.wml.Tr) docxTable.getContent().get(coord.y);
 					cellBottom = new org.docx4j.wml.Tc[] { (org.docx4j.wml.Tc) row.getContent().get(coord.x), cell };
 
 					cellLeft = new org.docx4j.wml.Tc[region.height + 1];
@@ -1103,7 +1103,7 @@ class J2WDocx4jHelper {
 					cellLeft[0] = cell;
 					for (int r = region.y, i = 1; r < region.y + region.height; r++, i++) {
 						coord = position.getTableInfo().getCellCoordinate(region.x + region.width - 1, r);
-						row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(coord.y);
+						row = (org.docx4j.wml.Tr) docxTable.getContent().get(coord.y);
 						cellRight[i] = (org.docx4j.wml.Tc) row.getContent().get(coord.x);
 
 						coord = position.getTableInfo().getCellCoordinate(region.x, r);
@@ -1319,9 +1319,9 @@ class J2WDocx4jHelper {
 
 				J2WDocx4jHelper.TableDocInfo tableDocInfo = buildTables(position, arg);
 
-				org.docx4j.wml.Tbl xwpfTable = tableDocInfo.table;
+				org.docx4j.wml.Tbl docxTable = tableDocInfo.table;
 
-				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) xwpfTable.getContent().get(position.getRow());
+				org.docx4j.wml.Tr row = (org.docx4j.wml.Tr) docxTable.getContent().get(position.getRow());
 				cell = (org.docx4j.wml.Tc) row.getContent().get(position.getCol());
 
 				// The cell's first paragraph is reused. A cell that holds only a nested table gets
@@ -1355,7 +1355,7 @@ class J2WDocx4jHelper {
 
 				if (container != null) {
 
-					setTableCellBorders(position, xwpfTable, cell, container, arg);
+					setTableCellBorders(position, docxTable, cell, container, arg);
 
 					JRLineBox lineBox = container.getLineBox();
 					if (lineBox != null) {
@@ -2803,10 +2803,10 @@ class J2WDocx4jHelper {
 				org.docx4j.wml.P paragraph = foundDocParagraph.getParagraph();
 
 				org.docx4j.vml.CTOval ctOval = arg.picObjectFactory.createCTOval();
-				JAXBElement<org.docx4j.vml.CTOval> rect = arg.picObjectFactory.createOval(ctOval);
+				JAXBElement<org.docx4j.vml.CTOval> oval = arg.picObjectFactory.createOval(ctOval);
 
 				Pict pict = arg.objectFactory.createPict();
-				pict.getAnyAndAny().add(rect);
+				pict.getAnyAndAny().add(oval);
 
 				visitDrawingShape(arg.objectFactory.createRPict(pict), paragraph, position, position.getHeight(), arg);
 

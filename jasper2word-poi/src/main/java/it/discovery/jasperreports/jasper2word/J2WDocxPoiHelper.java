@@ -2862,7 +2862,7 @@ class J2WDocxPoiHelper {
             CTR run = paragraph.addNewR();
             CTPicture ctPicture = run.addNewPict();
 
-            XmlObject docLine;
+            XmlObject docRect;
             try {
                 // Shapes are placed absolutely from the layout position in points, with two
                 // decimals. All shapes share one z-index and one o:spid, and the id comes from
@@ -2899,12 +2899,12 @@ class J2WDocxPoiHelper {
                                   rectangle.getLinePen().getLineWidth(),
                                   fillcolor
                         );
-                docLine = XmlObject.Factory.parse(xmlAsString);
+                docRect = XmlObject.Factory.parse(xmlAsString);
             } catch ( XmlException e ) {
                 throw new JRRuntimeException("Rectangle error:", e);
             }
 
-            ctPicture.set(docLine);
+            ctPicture.set(docRect);
         }
 
         /**
@@ -2970,7 +2970,7 @@ class J2WDocxPoiHelper {
             CTR run = paragraph.addNewR();
             CTPicture ctPicture = run.addNewPict();
 
-            XmlObject docLine;
+            XmlObject docOval;
             try {
                 String zIndex = "z-index:251661312";
                 String color =  colorToStringFormat( ellipse.getLinePen().getLineColor() );
@@ -2995,12 +2995,12 @@ class J2WDocxPoiHelper {
                         ellipse.getLinePen().getLineWidth(),
                         fillcolor
                 );
-                docLine = XmlObject.Factory.parse(xmlAsString);
+                docOval = XmlObject.Factory.parse(xmlAsString);
             } catch ( XmlException e ) {
                 throw new JRRuntimeException("Ellipse error:", e);
             }
 
-            ctPicture.set(docLine);
+            ctPicture.set(docOval);
         }
 
         /**
