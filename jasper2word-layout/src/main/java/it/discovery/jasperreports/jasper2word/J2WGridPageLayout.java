@@ -1266,7 +1266,7 @@ public class J2WGridPageLayout {
 		}
 	}
 
-	private static enum JRTypeKey implements Comparable<J2WGridPageLayout.JRTypeKey>{
+	private enum JRTypeKey{
 
 		TEXT,
 		IMAGE,
