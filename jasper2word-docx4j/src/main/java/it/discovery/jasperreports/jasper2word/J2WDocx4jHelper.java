@@ -169,8 +169,8 @@ class J2WDocx4jHelper {
 					tr.setTrPr(trPr);
 				}
 				CTHeight ctHeight = context.objectFactory.createCTHeight();
-				// Forced rows keep their height exactly; otherwise the height is a minimum and the
-				// row can grow with its content.
+				// Forced rows keep their height exactly; otherwise the height rule is left to the
+				// content.
 				if (table.isForceRowHeight()) {
 					ctHeight.setHRule(org.docx4j.wml.STHeightRule.EXACT);
 				} else {
