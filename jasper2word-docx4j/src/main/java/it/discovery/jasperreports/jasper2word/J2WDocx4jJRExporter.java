@@ -84,8 +84,8 @@ public class J2WDocx4jJRExporter extends J2WAbstractJRExporter<WordprocessingMLP
     }
 
     @Override
-    protected void prepareDocument(J2WDocx4jPrintElementVisitorContext context, JasperPrint jasperPrint, boolean isNewReport) {
-        J2WDocx4jHelper.prepareNewDocument(isNewReport, context, jasperPrint);
+    protected void prepareDocument(J2WDocx4jPrintElementVisitorContext context, JasperPrint jasperPrint, boolean firstReport) {
+        J2WDocx4jHelper.prepareNewDocument(firstReport, context, jasperPrint);
     }
 
     @Override
