@@ -501,7 +501,7 @@ class J2WDocx4jHelper {
 		// A new section is set up only on the first page, on the last page, or when this page or
 		// the previous one has a header or footer. Otherwise the page stays in the previous
 		// section and keeps its size and margins.
-		if (!(context.getLastPageInfo() != null && !context.getLastPageInfo().containsHeaderFooter() && !pageInfo.containsHeaderFooter() && !pageOrder.isLastestPage())) {
+		if (context.getLastPageInfo() == null || context.getLastPageInfo().containsHeaderFooter() || pageInfo.containsHeaderFooter() || pageOrder.isLastestPage()) {
 			org.docx4j.wml.SectPr.PgSz ctPageSz = context.objectFactory.createSectPrPgSz();
 
 			ctPageSz.setH(EConvertMisure.POINTS.convertIntoBigInteger(EConvertMisure.th20_POINTS, report.getPageHeight()));
